@@ -1,0 +1,90 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Sends one POST and hands the trimmed reply to MainCanvas.setUploadResult.
+ */
+public final class ServerRequestThread extends Thread {
+    private String requestData;
+    private String contentLength;
+    public HttpConnection connection;
+    public InputStream responseStream;
+    public OutputStream requestStream;
+
+    public ServerRequestThread(MainCanvas mainCanvas, String request) {
+        // Spaces travel as '_'; run turns '_' in the reply back into spaces.
+        requestData = request.replace(' ', '_');
+        contentLength = Integer.toString(request.length());
+    }
+
+    // UTF-8 bytes of the string without the two length bytes written by writeUTF
+    private static byte[] encodeUtf(String str) {
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+        try {
+            dataOutputStream.writeUTF(str);
+            dataOutputStream.flush();
+            byteArrayOutputStream.flush();
+        } catch (IOException ex) {
+        }
+        final byte[] byteArray = byteArrayOutputStream.toByteArray();
+        final byte[] array = new byte[byteArray.length - 2];
+        System.arraycopy(byteArray, 2, array, 0, byteArray.length - 2);
+        return array;
+    }
+
+    private String sendRequest() {
+        connection = null;
+        responseStream = null;
+        requestStream = null;
+        String result;
+        try {
+            // Mode 3 is Connector.READ_WRITE, with timeout exceptions enabled.
+            connection = (HttpConnection) Connector.open("http://games.example:8080/gamma/req?", 3, true);
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Language", "en-US");
+            connection.setRequestProperty("Content-Length", contentLength);
+            requestStream = connection.openOutputStream();
+            final byte[] encodeUtf = encodeUtf(requestData);
+            requestStream.write(encodeUtf);
+            requestStream.close();
+            responseStream = connection.openInputStream();
+            if (connection.getResponseCode() != 200) {
+                throw new IOException(connection.getResponseMessage());
+            }
+            final DataInputStream dataInputStream = new DataInputStream(responseStream);
+            final StringBuffer sb = new StringBuffer();
+            int read;
+            // Each byte becomes one char, so the reply is read as single-byte text.
+            while ((read = dataInputStream.read()) != -1) {
+                sb.append((char) read);
+            }
+            result = sb.toString();
+        } catch (Exception ex) {
+            // Any failure, including a non-200 status, is reported as "error".
+            result = "error";
+        } finally {
+            try {
+                if (responseStream != null) {
+                    responseStream.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException ex3) {
+            }
+        }
+        return result;
+    }
+
+    public final void run() {
+        MainCanvas.setUploadResult(this.sendRequest().replace('_', ' ').trim());
+    }
+}
