@@ -4,11 +4,11 @@ import javax.microedition.midlet.MIDlet;
 // Точка входа MIDlet: создаёт игровой экран и выводит его на дисплей
 public final class BPGameMIDlet extends MIDlet {
   public Display display;
-  public d        canvas = null;
+  public GameCanvas canvas = null;
 
   public BPGameMIDlet() {
     display = Display.getDisplay(this);
-    canvas = new d(this);
+    canvas = new GameCanvas(this);
     display.setCurrent(canvas);
     
   }
@@ -25,9 +25,9 @@ public final class BPGameMIDlet extends MIDlet {
    */
   public final void destroyApp(boolean unconditional) {
     // сброс состояния игрового экрана и завершающие вызовы
-    d.a = -1;
-    d.i();
-    d.h();
-    d.a();
+    GameCanvas.gameState = -1;
+    GameCanvas.stopMusic();
+    GameCanvas.releaseIntroImages();
+    GameCanvas.releaseResources();
   }
 }

@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas {
    public static final int keyFireCode = Math.abs(-21);
    public static final int keyBackCode = Math.abs(-22);
    public static final int keyMenuCode = Math.abs(-8);
-   public MoreGamesLoader moreGamesLoader;
+   public ServerRequestThread moreGamesLoader;
    private Thread moreGamesThread;
    public static String scoreText;
    public static boolean scoreReady = false;
@@ -1968,7 +1968,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private void startMoreGamesLoad(String name, String score) {
-      this.moreGamesLoader = new MoreGamesLoader(this, "MAXX/R/" + name + "/TheWitcher/" + score);
+      this.moreGamesLoader = new ServerRequestThread(this, "MAXX/R/" + name + "/TheWitcher/" + score);
       this.moreGamesThread = new Thread(this.moreGamesLoader);
       this.moreGamesThread.start();
    }

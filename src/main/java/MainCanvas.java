@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas {
 	public static int caretSubIndex = 0;
 	public static char currentChar;
 	public static Thread mainThread = null;
-	public static GameRenderer gameData = null;
+	public static GameEngine gameData = null;
 	public static BPGameMIDlet midlet;
 	public static MainCanvas instance;
 	public static int animStep = 0;
@@ -157,7 +157,7 @@ public final class MainCanvas extends Canvas {
 		} else {
 			screenMode = 3;
 		}
-		gameData = new GameRenderer(midlet);
+		gameData = new GameEngine(midlet);
 		mainThread = new Thread() {
 			private long lastTick;
 			private final MainCanvas canvas = MainCanvas.this;
@@ -325,7 +325,7 @@ public final class MainCanvas extends Canvas {
 			splashImages = null;
 		}
 		if (gameData != null) {
-			GameRenderer.release();
+			GameEngine.release();
 			gameData = null;
 		}
 		System.gc();
@@ -340,7 +340,7 @@ public final class MainCanvas extends Canvas {
 		if (visibleFlag) {
 			visibleFlag = false;
 			// Leaving the game returns to returnScene, except in gameState 9.
-			if ((screenMode == 1) && (GameRenderer.gameState != 9)) {
+			if ((screenMode == 1) && (GameEngine.state != 9)) {
 				screenMode = 0;
 				currentScene = returnScene;
 				sceneCursor[currentScene] = 0;
@@ -379,7 +379,7 @@ public final class MainCanvas extends Canvas {
 		pressedKey = 0;
 		keyPendingPress = false;
 		keyPendingRelease = false;
-		if ((screenMode == 1) && (GameRenderer.gameState != 9)) {
+		if ((screenMode == 1) && (GameEngine.state != 9)) {
 			screenMode = 0;
 			currentScene = returnScene;
 			sceneCursor[currentScene] = 0;
@@ -391,7 +391,7 @@ public final class MainCanvas extends Canvas {
 		if (screenMode == 0) {
 			tickScene();
 		} else if (screenMode == 1) {
-			GameRenderer.update();
+			GameEngine.update();
 		}
 	}
 
@@ -424,7 +424,7 @@ public final class MainCanvas extends Canvas {
 			}
 			handleMenuKey(code);
 		} else if (screenMode == 1) {
-			GameRenderer.handleKeyPress(code);
+			GameEngine.onKeyPressed(code);
 		}
 	}
 
@@ -436,7 +436,7 @@ public final class MainCanvas extends Canvas {
 			}
 			resetKeyState();
 		} else if (screenMode == 1) {
-			GameRenderer.handleKeyRelease(code);
+			GameEngine.onKeyReleased(code);
 		}
 	}
 
@@ -501,7 +501,7 @@ public final class MainCanvas extends Canvas {
 		scrollX = 0;
 		scrollY = 0;
 		if (scene == homeScene) {
-			GameRenderer.setMode(-1);
+			GameEngine.setSelected(-1);
 		}
 		if (isTimedScene(currentScene)) {
 			sceneScroll[currentScene] = 0;
@@ -619,25 +619,25 @@ public final class MainCanvas extends Canvas {
 		if ((action == 299) || (action == 304)) {
 			if (command == 108) {
 				screenMode = 1;
-				GameRenderer.ready = false;
-				GameRenderer.newGame();
+				GameEngine.menuActive = false;
+				GameEngine.unload();
 			} else if (command == 109) {
 				screenMode = 1;
-				GameRenderer.ready = false;
-				GameRenderer.startLevel(0, true);
+				GameEngine.menuActive = false;
+				GameEngine.startLevel(0, true);
 			} else if (command == 111) {
 				screenMode = 1;
 			} else if (command == 150) {
 				screenMode = 1;
-				GameRenderer.ready = false;
-				GameRenderer.startLevel(
+				GameEngine.menuActive = false;
+				GameEngine.startLevel(
 						0
 									+ sceneCursor[currentScene],
 							false);
 			} else if (command == 151) {
-				if (GameRenderer.progress == 100) {
+				if (GameEngine.points == 100) {
 					screenMode = 1;
-					GameRenderer.startExtra();
+					GameEngine.finish();
 				} else {
 					openScene((short) 21);
 				}
@@ -645,9 +645,9 @@ public final class MainCanvas extends Canvas {
 				// Choosing the slot already in use reloads nothing.
 				if (isDifferentSlot(sceneCursor[currentScene])) {
 					savedSlot = sceneCursor[currentScene];
-					FontRenderer.loadSlot(midlet, savedSlot);
+					TextRenderer.setLanguage(midlet, savedSlot);
 					accumulateScores();
-					GameRenderer.reloadTexts();
+					GameEngine.reset();
 					saveGame();
 				}
 				screenMode = 3;
@@ -658,20 +658,20 @@ public final class MainCanvas extends Canvas {
 
 					// The loading lines are copied now, before runMenuAction reloads the slot at
 					// step 1.
-					int n = FontRenderer.textTable[73].length;
+					int n = TextRenderer.lines[73].length;
 					loadingLines = null;
 					loadingLines = new StringBuffer[n];
 					for (int i = 0; i < n; i++) {
 						loadingLines[i] =
 									new StringBuffer(
-												FontRenderer.textAt(73, i));
+												TextRenderer.getLine(73, i));
 					}
 					savedSlot = sceneCursor[currentScene];
 					screenMode = 4;
 					animStep = 0;
 				}
 			} else if (command == 106) {
-				GameRenderer.onBack();
+				GameEngine.showInfo();
 			} else if (sceneKind[currentScene] == 4) {
 				// An empty name is refused and the entry scene stays open.
 				if (inputText.length() == 0) {
@@ -679,12 +679,12 @@ public final class MainCanvas extends Canvas {
 				}
 				playerName.delete(0, 100);
 				playerName.append(inputText.toString());
-				GameRenderer.scoreNames[GameRenderer.newScoreIndex].delete(0, 100);
-				GameRenderer.scoreNames[GameRenderer.newScoreIndex].append(playerName.toString());
+				GameEngine.playerNames[GameEngine.selectedIndex].delete(0, 100);
+				GameEngine.playerNames[GameEngine.selectedIndex].append(playerName.toString());
 				saveGame();
 				// Only index 0 opens scene 22; other indices continue into normal command
 				// handling.
-				if (GameRenderer.newScoreIndex == 0) {
+				if (GameEngine.selectedIndex == 0) {
 					openScene((short) 22);
 					return true;
 				}
@@ -693,10 +693,10 @@ public final class MainCanvas extends Canvas {
 				optionActions[26][0] = sceneTargetA[currentScene];
 				openScene((short) 24);
 				startUpload(
-							GameRenderer.scoreNames[0].toString(),
-									"" + GameRenderer.scores[0]);
+							GameEngine.playerNames[0].toString(),
+									"" + GameEngine.playerScores[0]);
 			} else if (command == 8) {
-				if (GameRenderer.scores[0] != 0) {
+				if (GameEngine.playerScores[0] != 0) {
 					optionActions[8][0] = 23;
 					sceneIcon[8] = 6;
 				} else {
@@ -711,8 +711,8 @@ public final class MainCanvas extends Canvas {
 		if ((command == 152)
 					&& ((action == 299) || (action == 304)
 								|| (action == 302) || (action == 303))) {
-			GameRenderer.effectsOn =
-						!GameRenderer.effectsOn;
+			GameEngine.hintsOn =
+						!GameEngine.hintsOn;
 			scrollX = 0;
 			scrollY = 0;
 			saveGame();
@@ -964,13 +964,13 @@ public final class MainCanvas extends Canvas {
 		switch (animOffset) {
 			case 0:
 				loadGameRecord();
-				FontRenderer.init(midlet, false);
+				TextRenderer.initFont(midlet, false);
 				offset = 0;
 				// Without a saved slot (-1), slot 0 is used.
 				if (savedSlot != -1) {
 					offset = savedSlot;
 				}
-				FontRenderer.loadSlot(midlet, offset);
+				TextRenderer.setLanguage(midlet, offset);
 				loadGame();
 				break;
 			case 1:
@@ -988,7 +988,7 @@ public final class MainCanvas extends Canvas {
 			default:
 				if (animOffset >= 8) {
 					offset = animOffset - 8;
-					GameRenderer.loadStep(
+					GameEngine.runAction(
 								offset);
 				}
 				break;
@@ -1002,10 +1002,9 @@ public final class MainCanvas extends Canvas {
 	 * 75*8/100 = 116 + 6 = 122, and the x pair (64, 10) gives 64 + 7 = 71.
 	 */
 	private static void loadGame() {
-		GameRenderer.initResources();
-		GameRenderer.initState();
+		GameEngine.init();
 
-		short[] data = GameRenderer.readShorts(midlet, "mu");
+		short[] data = GameEngine.readData(midlet, "mu");
 
 		int cursor = 0;
 		int i = 0;
@@ -1153,7 +1152,7 @@ public final class MainCanvas extends Canvas {
 	 * none saved, the slot chooser opens first.
 	 */
 	private static void initMenuSlots() {
-		short count = (short) FontRenderer.getSlotCount();
+		short count = (short) TextRenderer.optionCount();
 		sceneOptionCount[slotRight] = count;
 		optionIds[slotRight] = new short[count];
 		optionActions[slotRight] = new short[count];
@@ -1173,10 +1172,10 @@ public final class MainCanvas extends Canvas {
 			optionActions[slotLeft][i] = 105;
 			optionEnabled[slotLeft][i] = true;
 		}
-		if (FontRenderer.getSlotCount() == 1) {
+		if (TextRenderer.optionCount() == 1) {
 			removeOptionAction(slotLeft);
 			savedSlot = 0;
-		} else if ((savedSlot == -1) && (FontRenderer.getSlotCount() > 1)) {
+		} else if ((savedSlot == -1) && (TextRenderer.optionCount() > 1)) {
 			screenMode = 0;
 			openScene(slotRight);
 		}
@@ -1192,7 +1191,7 @@ public final class MainCanvas extends Canvas {
 				short r = sceneRegion[i];
 				for (int j = 0; j < sceneOptionCount[i]; j++) {
 					if (optionIds[i][j] < 10000) {
-						FontRenderer.wrapText(
+						TextRenderer.setWidth(
 									optionIds[i][j],
 									regionW[r],
 									true);
@@ -1208,9 +1207,9 @@ public final class MainCanvas extends Canvas {
 			for (int j = 0; j < sceneOptionCount[i]; j++) {
 				sceneBase[i] =
 							(short) (sceneBase[i] + (optionIds[i][j] >= 10000
-										? FontRenderer.lineHeights[0]
+										? TextRenderer.charSizes[0]
 													+ regionPad[r]
-										: FontRenderer.getTextHeight(
+										: TextRenderer.itemHeight(
 													optionIds[i][j],
 													regionPad[r])));
 			}
@@ -1318,7 +1317,7 @@ public final class MainCanvas extends Canvas {
 		}
 		short backdrop = sceneBackdrop[currentScene];
 
-		if ((GameRenderer.gameState == -1) && (backdrop != 2)) {
+		if ((GameEngine.state == -1) && (backdrop != 2)) {
 			if (backdrop == 0) {
 				g.setColor(0);
 				g.fillRect(0, 0, 128, 116);
@@ -1327,7 +1326,7 @@ public final class MainCanvas extends Canvas {
 				g.fillRect(0, 0, 128, 116);
 			}
 		} else {
-			GameRenderer.draw(g);
+			GameEngine.draw(g);
 		}
 		short iX = regionX[region];
 		short iY = regionY[region];
@@ -1343,7 +1342,7 @@ public final class MainCanvas extends Canvas {
 				int x = itemX[node][j];
 				int y = itemY[node][j];
 				g.drawImage(
-							GameRenderer.spriteSheets[7].images[imageId],
+							GameEngine.spriteSheets[7].frames[imageId],
 							x,
 							y,
 						itemTransform[node][j]);
@@ -1371,15 +1370,15 @@ public final class MainCanvas extends Canvas {
 		for (int j = 0; j < optionCount; j++) {
 			int h2 =
 						optionIds[currentScene][j] >= 10000
-									? FontRenderer.lineHeights[0]
+									? TextRenderer.charSizes[0]
 												+ regionPad[region]
-									: FontRenderer.getTextHeight(
+									: TextRenderer.itemHeight(
 												optionIds[currentScene][j],
 												regionPad[region]);
 			if ((j == sceneCursor[currentScene]) && (kind == 0)) {
 				g.setColor(175, 175, 175);
 				g.fillRect(iX - 2, textY, rW + 4,
-							FontRenderer.getTextHeight(
+							TextRenderer.itemHeight(
 										optionIds[currentScene][j],
 										regionPad[region]));
 			}
@@ -1395,21 +1394,21 @@ public final class MainCanvas extends Canvas {
 							&& ((j == 0) || (j == 1) || (j == 4))) {
 					if ((textY >= iY) && (textY + h2 < iY + rH)) {
 						if (j == 0) {
-							FontRenderer.drawString(
+							TextRenderer.drawText(
 										appName,
 										itemCenterX,
 										textY,
 										0, -1, g, 1);
 						} else if (j == 1) {
-							FontRenderer.drawLineWithSuffix(
+							TextRenderer.drawText(
 										optionIds[currentScene][j],
 										0, versionText,
 										itemCenterX,
 										textY,
-										FontRenderer.textFonts[optionIds[currentScene][j]],
+										TextRenderer.textOffsets[optionIds[currentScene][j]],
 										-1, g, textMode);
 						} else if (j == 4) {
-							FontRenderer.drawString(
+							TextRenderer.drawText(
 										appVendor,
 										itemCenterX,
 										textY,
@@ -1421,19 +1420,19 @@ public final class MainCanvas extends Canvas {
 					// between.
 					if (optionActions[currentScene][j] == 102) {
 						if (volume == 0) {
-							w = FontRenderer.getLineWidth(
+							w = TextRenderer.measure(
 										optionIds[currentScene][j],
 										0)
-										+ FontRenderer.getStringWidth(
+										+ TextRenderer.measure(
 													": ",
-													FontRenderer.textFonts[optionIds[currentScene][j]],
+													TextRenderer.textOffsets[optionIds[currentScene][j]],
 													0)
-										+ FontRenderer.getLineWidth(valueB, 0);
+										+ TextRenderer.measure(valueB, 0);
 							// Text too wide for the region is clipped and drawn left-aligned at iX
 							// + scrollX as a ticker; otherwise it is centred.
 							if (w > rW) {
 								g.setClip(iX, iY, rW, rH);
-								FontRenderer.drawTextPair(
+								TextRenderer.drawText(
 											optionIds[currentScene][j],
 											0,
 											": ",
@@ -1444,14 +1443,14 @@ public final class MainCanvas extends Canvas {
 																	? scrollX
 																	: 0),
 													textY,
-											FontRenderer.textFonts[optionIds[currentScene][j]],
+											TextRenderer.textOffsets[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											4);
 
 								g.setClip(0, 0, 128, 116);
 							} else {
-								FontRenderer.drawTextPair(
+								TextRenderer.drawText(
 											optionIds[currentScene][j],
 											0,
 											": ",
@@ -1459,21 +1458,21 @@ public final class MainCanvas extends Canvas {
 											0,
 											itemCenterX,
 													textY,
-											FontRenderer.textFonts[optionIds[currentScene][j]],
+											TextRenderer.textOffsets[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											textMode);
 							}
 						} else if (volume < C_MAX) {
-							w = FontRenderer.getLineWidth(
+							w = TextRenderer.measure(
 										optionIds[currentScene][j],
-										0) + FontRenderer.getStringWidth(
+										0) + TextRenderer.measure(
 													": " + volume,
-													FontRenderer.textFonts[optionIds[currentScene][j]],
+													TextRenderer.textOffsets[optionIds[currentScene][j]],
 													0);
 							if (w > rW) {
 								g.setClip(iX, iY, rW, rH);
-								FontRenderer.drawLineWithSuffix(
+								TextRenderer.drawText(
 											optionIds[currentScene][j],
 											0,
 												": " + volume,
@@ -1482,36 +1481,36 @@ public final class MainCanvas extends Canvas {
 																	? scrollX
 																	: 0),
 												textY,
-											FontRenderer.textFonts[optionIds[currentScene][j]],
+											TextRenderer.textOffsets[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											4);
 
 								g.setClip(0, 0, 128, 116);
 							} else {
-								FontRenderer.drawLineWithSuffix(
+								TextRenderer.drawText(
 											optionIds[currentScene][j],
 											0,
 											": " + volume,
 											itemCenterX,
 													textY,
-											FontRenderer.textFonts[optionIds[currentScene][j]],
+											TextRenderer.textOffsets[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											textMode);
 							}
 						} else {
-							w = FontRenderer.getLineWidth(
+							w = TextRenderer.measure(
 										optionIds[currentScene][j],
 										0)
-										+ FontRenderer.getStringWidth(
+										+ TextRenderer.measure(
 													": ",
-													FontRenderer.textFonts[optionIds[currentScene][j]],
+													TextRenderer.textOffsets[optionIds[currentScene][j]],
 													0)
-										+ FontRenderer.getLineWidth(valueC, 0);
+										+ TextRenderer.measure(valueC, 0);
 							if (w > rW) {
 								g.setClip(iX, iY, rW, rH);
-								FontRenderer.drawTextPair(
+								TextRenderer.drawText(
 											optionIds[currentScene][j],
 											0,
 											": ",
@@ -1522,14 +1521,14 @@ public final class MainCanvas extends Canvas {
 																	? scrollX
 																	: 0),
 													textY,
-											FontRenderer.textFonts[optionIds[currentScene][j]],
+											TextRenderer.textOffsets[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											4);
 
 								g.setClip(0, 0, 128, 116);
 							} else {
-								FontRenderer.drawTextPair(
+								TextRenderer.drawText(
 											optionIds[currentScene][j],
 											0,
 											": ",
@@ -1537,27 +1536,27 @@ public final class MainCanvas extends Canvas {
 											0,
 											itemCenterX,
 													textY,
-											FontRenderer.textFonts[optionIds[currentScene][j]],
+											TextRenderer.textOffsets[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											textMode);
 							}
 						}
 					} else if (optionActions[currentScene][j] == 103) {
-						w = FontRenderer.getLineWidth(
+						w = TextRenderer.measure(
 									optionIds[currentScene][j],
 									0)
-									+ FontRenderer.getStringWidth(
+									+ TextRenderer.measure(
 												": ",
-												FontRenderer.textFonts[optionIds[currentScene][j]],
+												TextRenderer.textOffsets[optionIds[currentScene][j]],
 												0)
-									+ FontRenderer.getLineWidth(
+									+ TextRenderer.measure(
 												musicOn ? valueA
 															: valueB,
 														0);
 						if (w > rW) {
 							g.setClip(iX, iY, rW, rH);
-							FontRenderer.drawTextPair(
+							TextRenderer.drawText(
 										optionIds[currentScene][j],
 										0,
 										": ",
@@ -1569,14 +1568,14 @@ public final class MainCanvas extends Canvas {
 																? scrollX
 																: 0),
 												textY,
-										FontRenderer.textFonts[optionIds[currentScene][j]],
+										TextRenderer.textOffsets[optionIds[currentScene][j]],
 												regionPad[region],
 										g,
 										4);
 
 							g.setClip(0, 0, 128, 116);
 						} else {
-							FontRenderer.drawTextPair(
+							TextRenderer.drawText(
 										optionIds[currentScene][j],
 										0,
 										": ",
@@ -1585,18 +1584,18 @@ public final class MainCanvas extends Canvas {
 												0,
 												itemCenterX,
 												textY,
-										FontRenderer.textFonts[optionIds[currentScene][j]],
+										TextRenderer.textOffsets[optionIds[currentScene][j]],
 												regionPad[region],
 										g,
 										textMode);
 						}
 					} else if (kind == 0) {
-						w = FontRenderer.getLineWidth(
+						w = TextRenderer.measure(
 									optionIds[currentScene][j],
 									0);
 						if (w > rW) {
 							g.setClip(iX, iY, rW, rH);
-							FontRenderer.drawTextInRegion(
+							TextRenderer.drawText(
 										optionIds[currentScene][j],
 										j == sceneCursor[currentScene]
 													? scrollX
@@ -1608,7 +1607,7 @@ public final class MainCanvas extends Canvas {
 
 							g.setClip(0, 0, 128, 116);
 						} else {
-							FontRenderer.drawTextInRegion(
+							TextRenderer.drawText(
 										optionIds[currentScene][j],
 										itemCenterX
 													- iX,
@@ -1618,7 +1617,7 @@ public final class MainCanvas extends Canvas {
 						}
 
 					} else {
-						FontRenderer.drawTextInRegion(
+						TextRenderer.drawText(
 									optionIds[currentScene][j],
 									itemCenterX - iX,
 									textY - iY, iX,
@@ -1642,18 +1641,18 @@ public final class MainCanvas extends Canvas {
 		short icon = sceneIcon[currentScene];
 		if (linkIconA[icon] != -1) {
 			g.drawImage(
-						GameRenderer.spriteSheets[7].images[linkIconA[icon]],
+						GameEngine.spriteSheets[7].frames[linkIconA[icon]],
 					0,
 					116
-					- GameRenderer.spriteSheets[7].heights[linkIconA[icon]],
+					- GameEngine.spriteSheets[7].frames[linkIconA[icon]].getHeight(),
 				0);
 		}
 		if (linkIconB[icon] != -1) {
 			int length = linkIconB[icon];
-			int w = GameRenderer.spriteSheets[7].widths[length];
-			int h = GameRenderer.spriteSheets[7].heights[length];
+			int w = GameEngine.spriteSheets[7].frames[length].getWidth();
+			int h = GameEngine.spriteSheets[7].frames[length].getHeight();
 			g.drawImage(
-						GameRenderer.spriteSheets[7].images[length],
+						GameEngine.spriteSheets[7].frames[length],
 						128 - w,
 					116 - h, 0);
 		}
@@ -1674,7 +1673,7 @@ public final class MainCanvas extends Canvas {
 			if (scrollBase >= rH) {
 				// keep the selected option near the middle of the region
 				int m = sceneCursor[currentScene];
-				int h3 = FontRenderer.getTextHeight(
+				int h3 = TextRenderer.itemHeight(
 							optionIds[currentScene][0],
 							regionPad[region]);
 
@@ -1738,27 +1737,27 @@ public final class MainCanvas extends Canvas {
 				g.setClip(0, 0, 128, 116);
 				int fIndex = 0;
 				int animDiff = 0;
-				int lineCount = FontRenderer.textTable[73].length;
+				int lineCount = TextRenderer.lines[73].length;
 
 				int y = 0;
 
 				for (y = 0; y < lineCount - 1; y++) {
-					int x = (128 - FontRenderer.getLineWidth(
+					int x = (128 - TextRenderer.measure(
 								73, y)) / 2;
 					animDiff = lineCount - y - 1;
 					fIndex = 116 - 2 * animDiff
 									- (1 + lineCount - y)
-									* FontRenderer.getLineHeight(73);
-					FontRenderer.drawTextLine(
+									* TextRenderer.lineHeight(73);
+					TextRenderer.drawText(
 								73, y, x,
 								fIndex, g, 0);
 				}
-				int x = (128 - FontRenderer.getLineWidth(
+				int x = (128 - TextRenderer.measure(
 							73, y)) / 2;
-				FontRenderer.drawLineWithSuffix(
+				TextRenderer.drawText(
 							73, y, loadingDots.toString(),
 							x, 116
-										- 2 * FontRenderer.getLineHeight(
+										- 2 * TextRenderer.lineHeight(
 													73), 0, 0,
 							g, 0);
 
@@ -1776,7 +1775,7 @@ public final class MainCanvas extends Canvas {
 				drawScene(g);
 			}
 		} else if (screenMode == 1) {
-			GameRenderer.draw(g);
+			GameEngine.draw(g);
 		}
 	}
 
@@ -1876,7 +1875,7 @@ public final class MainCanvas extends Canvas {
 		try {
 			os.writeInt(savedSlot);
 			os.writeUTF(playerName.toString());
-			GameRenderer.save(os);
+			GameEngine.writeState(os);
 
 			// only the newest record is kept
 			RecordStore rs =
@@ -1921,7 +1920,7 @@ public final class MainCanvas extends Canvas {
 			is = new DataInputStream(bais);
 			savedSlot = is.readInt();
 			playerName = new StringBuffer(is.readUTF());
-			GameRenderer.load(is);
+			GameEngine.readState(is);
 		} catch (Exception e) {
 		}
 	}
@@ -1959,11 +1958,11 @@ public final class MainCanvas extends Canvas {
 		if (step == 0) {
 			return;
 		} else if (step == 1) {
-			FontRenderer.loadSlot(midlet, savedSlot);
+			TextRenderer.setLanguage(midlet, savedSlot);
 		} else if (step == 2) {
 			accumulateScores();
 		} else if (step == 3) {
-			GameRenderer.reloadTexts();
+			GameEngine.reset();
 		} else if (step == 4) {
 			saveGame();
 		} else if (step == 5) {
@@ -1976,23 +1975,23 @@ public final class MainCanvas extends Canvas {
 	 * be drawn by drawOption.
 	 */
 	private static void initSpecialScenes() {
-		FontRenderer.wrapText(73, 115, true);
-		FontRenderer.wrapText(74, 115, true);
-		sceneOptionCount[8] = (short) (GameRenderer.scoreCount + 2);
-		optionIds[8] = new short[GameRenderer.scoreCount + 2];
+		TextRenderer.setWidth(73, 115, true);
+		TextRenderer.setWidth(74, 115, true);
+		sceneOptionCount[8] = (short) (GameEngine.itemLimit + 2);
+		optionIds[8] = new short[GameEngine.itemLimit + 2];
 		optionActions[8] =
-					new short[GameRenderer.scoreCount + 2];
-		sceneOptionCount[18] = (short) (GameRenderer.scoreCount + 2);
-		optionIds[18] = new short[GameRenderer.scoreCount + 2];
+					new short[GameEngine.itemLimit + 2];
+		sceneOptionCount[18] = (short) (GameEngine.itemLimit + 2);
+		optionIds[18] = new short[GameEngine.itemLimit + 2];
 		optionActions[18] =
-					new short[GameRenderer.scoreCount + 2];
+					new short[GameEngine.itemLimit + 2];
 		optionIds[8][0] = 164;
 		optionActions[8][0] = 23;
 		sceneIcon[8] = 6;
 		optionIds[18][0] = 164;
 		optionActions[18][0] = 12;
 		// one entry per score row
-		for (int n = 1; n < GameRenderer.scoreCount + 2; n++) {
+		for (int n = 1; n < GameEngine.itemLimit + 2; n++) {
 			optionIds[8][n] = 10000;
 			optionActions[8][n] = 23;
 
@@ -2027,14 +2026,14 @@ public final class MainCanvas extends Canvas {
 			if (sceneKind[i] == 0) {
 				for (int j = 0; j < sceneOptionCount[i]; j++) {
 					if (optionActions[i][j] == 109) {
-						optionEnabled[i][j] = (GameRenderer.currentLevel >= 0)
-									&& (GameRenderer.currentLevel <= 11);
+						optionEnabled[i][j] = (GameEngine.progress >= 0)
+									&& (GameEngine.progress <= 11);
 						changed = 1;
 					} else if (optionActions[i][j] == 13) {
-						optionEnabled[i][j] = GameRenderer.progress >= 0;
+						optionEnabled[i][j] = GameEngine.points >= 0;
 						changed = 1;
 					} else if (optionActions[i][j] == 150) {
-						optionEnabled[i][j] = j <= GameRenderer.progress;
+						optionEnabled[i][j] = j <= GameEngine.points;
 						changed = 1;
 					}
 				}
@@ -2064,16 +2063,16 @@ public final class MainCanvas extends Canvas {
 		if (sceneKind[currentScene] == 0) {
 			if (!optionEnabled[currentScene][index]) {
 				int w;
-				if ((w = FontRenderer.getLineWidth(optionIds[currentScene][index], 0)) > areaW) {
+				if ((w = TextRenderer.measure(optionIds[currentScene][index], 0)) > areaW) {
 					g.setClip(areaX, areaY, areaW, areaH);
-					FontRenderer.drawTextInRegion(
+					TextRenderer.drawText(
 								optionIds[currentScene][index],
 								index == sceneCursor[currentScene] ? scrollX : 0,
 								y - areaY, areaX, areaY, areaH, g, 4,
 								regionPad[region]);
 					g.setClip(0, 0, 128, 116);
 				} else {
-					FontRenderer.drawTextInRegion(
+					TextRenderer.drawText(
 								optionIds[currentScene][index],
 								centerX - areaX,
 								y - areaY, areaX, areaY, areaH, g, textMode,
@@ -2090,7 +2089,7 @@ public final class MainCanvas extends Canvas {
 				if ((textMode & 1) == 1) {
 					g.setColor(28, 38, 20);
 					g.fillRect(areaX - 2,
-								y + (FontRenderer.getTextHeight(optionIds[currentScene][index],
+								y + (TextRenderer.itemHeight(optionIds[currentScene][index],
 											regionPad[region]) >> 1) - 2,
 								areaW + 4, 2);
 				}
@@ -2098,35 +2097,35 @@ public final class MainCanvas extends Canvas {
 			}
 			if (optionActions[currentScene][index] == 152) {
 				int w;
-				if ((w = FontRenderer.getLineWidth(optionIds[currentScene][index], 0)
-							+ FontRenderer.getStringWidth(": ",
-										FontRenderer.textFonts[optionIds[currentScene][index]], 0)
-							+ FontRenderer.getLineWidth(GameRenderer.effectsOn ? valueA : valueB, 0))
+				if ((w = TextRenderer.measure(optionIds[currentScene][index], 0)
+							+ TextRenderer.measure(": ",
+										TextRenderer.textOffsets[optionIds[currentScene][index]], 0)
+							+ TextRenderer.measure(GameEngine.hintsOn ? valueA : valueB, 0))
 							> areaW) {
 					g.setClip(areaX, areaY, areaW, areaH);
-					FontRenderer.drawTextPair(
+					TextRenderer.drawText(
 								optionIds[currentScene][index],
 								0,
 								": ",
-								GameRenderer.effectsOn ? valueA : valueB,
+								GameEngine.hintsOn ? valueA : valueB,
 								0,
 								areaX + (index == sceneCursor[currentScene] ? scrollX : 0),
 								y,
-								FontRenderer.textFonts[optionIds[currentScene][index]],
+								TextRenderer.textOffsets[optionIds[currentScene][index]],
 								regionPad[region],
 								g,
 								4);
 					g.setClip(0, 0, 128, 116);
 				} else {
-					FontRenderer.drawTextPair(
+					TextRenderer.drawText(
 								optionIds[currentScene][index],
 								0,
 								": ",
-								GameRenderer.effectsOn ? valueA : valueB,
+								GameEngine.hintsOn ? valueA : valueB,
 								0,
 								centerX,
 								y,
-								FontRenderer.textFonts[optionIds[currentScene][index]],
+								TextRenderer.textOffsets[optionIds[currentScene][index]],
 								regionPad[region],
 								g,
 								textMode);
@@ -2144,28 +2143,28 @@ public final class MainCanvas extends Canvas {
 			g.setClip(areaX, areaY, areaW, areaH);
 			if ((index >= 1) && (index <= 4)) {
 				// Anchor 33 is HCENTER|BOTTOM.
-				g.drawImage(GameRenderer.spriteSheets[7].images[12 + (index - 1)], centerX, y - 2, 33);
+				g.drawImage(GameEngine.spriteSheets[7].frames[12 + (index - 1)], centerX, y - 2, 33);
 			}
 			g.setClip(0, 0, 128, 116);
 		} else if (sceneKind[currentScene] == 4) {
 			short pad = regionPad[sceneRegion[currentScene]];
 			if ((y >= areaY) && (y + lineHeight - pad < areaY + areaH)) {
 				if (index == 1) {
-					FontRenderer.drawString("" + GameRenderer.lastScore, centerX, y,
+					TextRenderer.drawText("" + GameEngine.scoreValue, centerX, y,
 								optionIds[currentScene][index] - 10000, 0, g, 1);
 				} else if (index == 3) {
-					FontRenderer.drawString(inputText.toString(), centerX, y,
+					TextRenderer.drawText(inputText.toString(), centerX, y,
 								optionIds[currentScene][index] - 10000, 0, g, 1);
 					// blinking caret
 					if ((time & 4L) != 0L) {
 						// The text is centred, so the caret offset is the width before the caret
 						// minus half the full width. With 40 px of text and 10 px before the
 						// caret, the offset is -10.
-						int caretX = FontRenderer.getStringWidth(inputText.toString().substring(0, caretPos),
+						int caretX = TextRenderer.measure(inputText.toString().substring(0, caretPos),
 									optionIds[currentScene][index] - 10000, 0)
-									- FontRenderer.getStringWidth(inputText.toString(),
+									- TextRenderer.measure(inputText.toString(),
 												optionIds[currentScene][index] - 10000, 0) / 2;
-						byte caretHeight = FontRenderer.lineHeights[0];
+						byte caretHeight = TextRenderer.charSizes[0];
 						g.setColor(255, 0, 0);
 						g.drawLine(centerX + caretX, y, centerX + caretX, y + caretHeight);
 					}
@@ -2175,7 +2174,7 @@ public final class MainCanvas extends Canvas {
 			if ((y < areaY) || (y + lineHeight >= areaY + areaH) || (index != 1)) {
 				return false;
 			}
-			FontRenderer.drawString(dotsText, centerX, y,
+			TextRenderer.drawText(dotsText, centerX, y,
 						optionIds[currentScene][index] - 10000, 0, g, 1);
 		} else {
 			if ((sceneKind[currentScene] != 3) || (index <= 1) || (y < areaY)
@@ -2184,9 +2183,9 @@ public final class MainCanvas extends Canvas {
 			}
 			// Rows from index 2 map to score entry index - 2, with the name at the left edge and
 			// the score at the right edge.
-			FontRenderer.drawString(GameRenderer.scoreNames[index - 2].toString(), areaX, y,
+			TextRenderer.drawText(GameEngine.playerNames[index - 2].toString(), areaX, y,
 						optionIds[currentScene][index] - 10000, 0, g, 4);
-			FontRenderer.drawString("" + GameRenderer.scores[index - 2], areaX + areaW, y,
+			TextRenderer.drawText("" + GameEngine.playerScores[index - 2], areaX + areaW, y,
 						optionIds[currentScene][index] - 10000, 0, g, 8);
 		}
 		return false;
@@ -2213,18 +2212,18 @@ public final class MainCanvas extends Canvas {
 							- 2
 										* (lineCount - y2 - 1)
 							- (1 + lineCount - y2)
-							* FontRenderer.lineHeights[loadingFont];
-				FontRenderer.drawString(
+							* TextRenderer.charSizes[loadingFont];
+				TextRenderer.drawText(
 							loadingLines[y2].toString(),
 							64,
 							y, loadingFont, 0, g, 1);
 			}
-			int x = (128 - FontRenderer.getStringWidth(
+			int x = (128 - TextRenderer.measure(
 						loadingLines[lineCount - 1].toString(),
 						   loadingFont, 0)) / 2;
 			y = 116
-						- 2 * FontRenderer.lineHeights[loadingFont];
-			FontRenderer.drawString(
+						- 2 * TextRenderer.charSizes[loadingFont];
+			TextRenderer.drawText(
 				loadingLines[lineCount - 1].toString()
 							+ loadingDots.toString(),
 								x, y, loadingFont, 0, g, 0);

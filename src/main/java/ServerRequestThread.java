@@ -7,9 +7,10 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 
 /**
- * Sends one POST and hands the trimmed reply to MainCanvas.setUploadResult.
+ * Sends one POST and hands the trimmed reply to GameCanvas.submitScore.
  */
 public final class ServerRequestThread extends Thread {
     private String requestData;
@@ -18,7 +19,7 @@ public final class ServerRequestThread extends Thread {
     public InputStream responseStream;
     public OutputStream requestStream;
 
-    public ServerRequestThread(MainCanvas mainCanvas, String request) {
+    public ServerRequestThread(Canvas canvas, String request) {
         // Spaces travel as '_'; run turns '_' in the reply back into spaces.
         requestData = request.replace(' ', '_');
         contentLength = Integer.toString(request.length());
@@ -85,6 +86,6 @@ public final class ServerRequestThread extends Thread {
     }
 
     public final void run() {
-        MainCanvas.setUploadResult(this.sendRequest().replace('_', ' ').trim());
+        GameCanvas.submitScore(this.sendRequest().replace('_', ' ').trim());
     }
 }
