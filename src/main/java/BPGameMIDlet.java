@@ -1,3 +1,4 @@
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -25,6 +26,12 @@ public final class BPGameMIDlet extends MIDlet {
    */
   public final void destroyApp(boolean unconditional) {
     // сброс состояния игрового экрана и завершающие вызовы
+    if (GameCanvas.quitRequested) {
+      try {
+        platformRequest(GameCanvas.wapLinks[GameCanvas.selectedLink]);
+      } catch (ConnectionNotFoundException e) {
+      }
+    }
     GameCanvas.gameState = -1;
     GameCanvas.stopMusic();
     GameCanvas.releaseIntroImages();
