@@ -10,9 +10,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Request;
-import org.junit.runner.Result;
 import org.microemu.app.Headless;
 
 /**
@@ -44,7 +41,7 @@ public final class Phone {
    }
 
    /**
-    * Runs one test method of the class in a new JVM on this one's record store: the game's next
+    * Runs a static method of the test in a new JVM on this one's record store: the game's next
     * start.
     */
    static void secondStart(Class<?> test, String method) throws Exception {
@@ -54,14 +51,14 @@ public final class Phone {
       assertEquals("the test of the second start", 0, child.waitFor());
    }
 
-   public static void main(String[] args) throws Exception {
-      Result result = new JUnitCore().run(Request.method(Class.forName(args[0]), args[1]));
-      result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
-      System.exit(result.wasSuccessful() && result.getIgnoreCount() == 0 ? 0 : 1);
-   }
-
-   static boolean isSecondStart() {
-      return Boolean.getBoolean("second.start");
+   public static void main(String[] args) {
+      try {
+         Class.forName(args[0]).getMethod(args[1]).invoke(null);
+         System.exit(0);
+      } catch (Throwable failure) {
+         failure.printStackTrace();
+         System.exit(1);
+      }
    }
 
    static void waitFor(BooleanSupplier condition) {
@@ -157,6 +154,20 @@ public final class Phone {
       waitFor(() -> GameCanvas.gameState == 1 && GameEngine.state == 9);
       press(FIRE);
       waitFor(() -> GameEngine.state == 1);
+   }
+
+   /**
+    * A new game that ends when the monsters have taken all lives, after this many strikes.
+    */
+   static void gameOver(int kills) {
+      newGame();
+      for (int kill = 0; kill < kills; kill++) {
+         strike();
+      }
+      waitFor(() -> GameEngine.state == 9 && GameEngine.message == GameEngine.GAME_OVER_TEXT);
+      assertEquals(0, GameEngine.lives);
+      assertEquals(-1, GameEngine.progress);
+      press(FIRE);
    }
 
    /**

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import org.junit.Assume;
 import org.junit.Test;
 
 public class RestartTest {
@@ -28,9 +27,8 @@ public class RestartTest {
       Phone.secondStart(RestartTest.class, "afterRestart");
    }
 
-   @Test
-   public void afterRestart() {
-      Assume.assumeTrue(Phone.isSecondStart());
+   // the next start, in a new JVM
+   public static void afterRestart() {
       Phone.start();
       Phone.waitMenu(1);
       assertEquals("Włączyć dźwięk?", TextRenderer.getLine(5, 0));
