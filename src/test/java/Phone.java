@@ -86,13 +86,20 @@ public final class Phone {
       waitFor(() -> GameCanvas.blinkCounter > frame + 1);
    }
 
+   static long pressedFrame;
+
    static void hold(int key) {
       waitFor(() -> !GameCanvas.keyPressedFlag);
+      pressedFrame = GameCanvas.blinkCounter;
       GameCanvas.canvasInstance.keyPressed(key);
       waitFor(() -> !GameCanvas.keyPressedFlag);
    }
 
+   // In a menu the key stays down for a second frame, as a player's does: lists move on that one.
    static void release(int key) {
+      if (GameCanvas.gameState == 0) {
+         waitFor(() -> GameCanvas.blinkCounter > pressedFrame + 1);
+      }
       GameCanvas.canvasInstance.keyReleased(key);
       waitFor(() -> !GameCanvas.keyReleasedFlag);
    }
@@ -127,13 +134,16 @@ public final class Phone {
       press(FIRE);
    }
 
-   // Paints the canvas as the phone would and returns its pixels.
+   // Paints the canvas as the phone would and returns its pixels. A menu is drawn only while
+   // repaintNeeded is set, which the emulator's own painting may take first: then it paints again.
    static int[] paint() {
-      Image image = Image.createImage(240, 299);
-      GameCanvas.repaintNeeded = true;
-      GameCanvas.canvasInstance.paint(image.getGraphics());
       int[] pixels = new int[240 * 299];
-      image.getRGB(pixels, 0, 240, 0, 0, 240, 299);
+      do {
+         Image image = Image.createImage(240, 299);
+         GameCanvas.repaintNeeded = true;
+         GameCanvas.canvasInstance.paint(image.getGraphics());
+         image.getRGB(pixels, 0, 240, 0, 0, 240, 299);
+      } while ((pixels[0] & 0xffffff) == 0xffffff);
       return pixels;
    }
 
