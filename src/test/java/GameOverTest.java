@@ -17,7 +17,7 @@ public class GameOverTest {
       // the first row
       Phone.gameOver(1);
       Phone.waitMenu(GameEngine.NAME_MENU);
-      assertEquals("GERALT", GameCanvas.inputText.toString());
+      assertEquals(GameCanvas.heroName.toString(), GameCanvas.inputText.toString());
       assertEquals(0, GameEngine.selectedIndex);
       assertEquals(10, GameEngine.scoreValue);
       Phone.paint();

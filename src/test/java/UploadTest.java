@@ -1,4 +1,4 @@
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -26,12 +26,12 @@ public class UploadTest {
       server.destroy();
    }
 
-   // Fires the offer to send: the waiting menu shows until the reply leads to the menu given.
+   // Fires the offer to send: the waiting menu counts its dots until the reply leads on.
    static void send(int result) {
-      Phone.hold(Phone.FIRE);
-      assertEquals(24, GameCanvas.currentMenu);
-      Phone.release(Phone.FIRE);
+      GameCanvas.heroNameInput = "";
+      Phone.press(Phone.FIRE);
       Phone.waitMenu(result);
+      assertFalse(GameCanvas.heroNameInput.isEmpty());
    }
 
    @Test
@@ -42,10 +42,11 @@ public class UploadTest {
       // a new top score, named, is offered at once and the reply leads back to table 18
       Phone.gameOver(1);
       Phone.waitMenu(GameEngine.NAME_MENU);
+      String name = GameCanvas.heroName.toString();
       Phone.press(Phone.FIRE);
       Phone.waitMenu(22);
       send(25);
-      assertTrue(served.get(1), served.get(1).matches("entry MAXX/R/GERALT/[^/]+/10 \\(best 10\\)"));
+      assertTrue(served.get(1), served.get(1).matches("entry MAXX/R/" + name + "/[^/]+/10 \\(best 10\\)"));
       Phone.paint();
       Phone.press(Phone.FIRE);
       Phone.waitMenu(18);
