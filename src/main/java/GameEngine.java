@@ -147,7 +147,7 @@ public final class GameEngine {
       TextRenderer.drawText(LEVEL_TEXT, 0, " " + (level + 1), 4, 1, 0, 0, g, 4);
       TextRenderer.drawText(LEVEL_TEXT + 1, 0, " " + score, 120, 1, 0, 0, g, 1);
       TextRenderer.drawText(LEVEL_TEXT + 2, 0, " " + lives, 236, 1, 0, 0, g, 8);
-      if (state == 9) {
+      if (state == 9 && GameCanvas.gameState == 1) {
          drawSprite(spriteSheets[6], 4, 0, 120, 150, 2, g);
          int y = 90;
          if (message == LEVEL_TEXT) {

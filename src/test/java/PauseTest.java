@@ -56,6 +56,14 @@ public class PauseTest {
       assertEquals(-1, GameEngine.state);
       Phone.choose(108);
       Phone.waitFor(() -> GameCanvas.gameState == 1 && GameEngine.state == 9);
+      // a menu over the intro leaves out its message box, and resume brings it back
+      assertTrue(Phone.shows(Phone.paint(), 0x08080c));
+      Phone.press(Phone.SOFT1);
+      Phone.waitMenu(4);
+      assertFalse(Phone.shows(Phone.paint(), 0x08080c));
+      Phone.press(Phone.FIRE);
+      assertEquals(9, GameEngine.state);
+      assertTrue(Phone.shows(Phone.paint(), 0x08080c));
       hideAndShow();
       assertEquals(1, GameCanvas.gameState);
       Phone.press(Phone.FIRE, Phone.FIRE);
