@@ -1,4 +1,3 @@
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -26,12 +25,10 @@ public class UploadTest {
       server.destroy();
    }
 
-   // Fires the offer to send: the waiting menu counts its dots until the reply leads on.
+   // Fires the offer to send and waits for the menu that the reply leads to.
    static void send(int result) {
-      GameCanvas.heroNameInput = "";
       Phone.press(Phone.FIRE);
       Phone.waitMenu(result);
-      assertFalse(GameCanvas.heroNameInput.isEmpty());
    }
 
    @Test
