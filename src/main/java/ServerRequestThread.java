@@ -22,7 +22,7 @@ public final class ServerRequestThread extends Thread {
     public ServerRequestThread(Canvas canvas, String request) {
         // Spaces travel as '_'; run turns '_' in the reply back into spaces.
         requestData = request.replace(' ', '_');
-        contentLength = Integer.toString(request.length());
+        contentLength = Integer.toString(encodeUtf(requestData).length);
     }
 
     // UTF-8 bytes of the string without the two length bytes written by writeUTF
@@ -73,6 +73,9 @@ public final class ServerRequestThread extends Thread {
             result = "error";
         } finally {
             try {
+                if (requestStream != null) {
+                    requestStream.close();
+                }
                 if (responseStream != null) {
                     responseStream.close();
                 }
