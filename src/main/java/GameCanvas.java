@@ -1201,6 +1201,7 @@ public final class GameCanvas extends Canvas {
                   }
 
                   --menuItemCount[menu];
+                  --item;
                }
             }
          }
@@ -1748,7 +1749,7 @@ public final class GameCanvas extends Canvas {
 
                   return;
                }
-            } else {
+            } else if (introStage < introStageCount) {
                // After the animated stage, the image index lags the stage by one. With 4 images
                // and an animation, stage 0 shows images 0 and 1, stage 2 image 2, stage 3 the
                // animation, and stage 4 image 3 for 4500 ms.
@@ -1873,16 +1874,19 @@ public final class GameCanvas extends Canvas {
          output.writeInt(savedSlot);
          output.writeUTF(heroName.toString());
          GameEngine.writeState(output);
-         RecordStore store;
+         RecordStore store = RecordStore.openRecordStore("Witcher", true);
          // Only one record is kept: the newest one (id nextRecordID - 1) is deleted before the new
-         // state is added. Any failure is dropped silently.
-         if ((store = RecordStore.openRecordStore("Witcher", true)).getNumRecords() != 0) {
-            store.deleteRecord(store.getNextRecordID() - 1);
-         }
+         // state is added. Any failure is dropped silently, once the store is closed.
+         try {
+            if (store.getNumRecords() != 0) {
+               store.deleteRecord(store.getNextRecordID() - 1);
+            }
 
-         byte[] record = bytes.toByteArray();
-         store.addRecord(record, 0, record.length);
-         store.closeRecordStore();
+            byte[] record = bytes.toByteArray();
+            store.addRecord(record, 0, record.length);
+         } finally {
+            store.closeRecordStore();
+         }
          output.close();
          bytes.close();
       } catch (Exception ignored) {
@@ -1897,6 +1901,7 @@ public final class GameCanvas extends Canvas {
       try {
          RecordStore store;
          if ((store = RecordStore.openRecordStore("Witcher", true)).getNumRecords() == 0) {
+            store.closeRecordStore();
             return;
          }
 

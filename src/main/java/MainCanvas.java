@@ -1141,6 +1141,7 @@ public final class MainCanvas extends Canvas {
 										optionActions[i][(k + 1)];
 						}
 						sceneOptionCount[i] = (short) (sceneOptionCount[i] - 1);
+						j--;
 					}
 				}
 			}
@@ -1726,7 +1727,7 @@ public final class MainCanvas extends Canvas {
 									3);
 					}
 				}
-			} else if (splashImages[splashIndex] != null) {
+			} else if (splashIndex < splashCount && splashImages[splashIndex] != null) {
 				g.drawImage(splashImages[splashIndex], 64, 58, 3);
 			}
 		} else if (screenMode == 3) {
@@ -1881,13 +1882,16 @@ public final class MainCanvas extends Canvas {
 			RecordStore rs =
 						RecordStore.openRecordStore(
 									"Witcher", true);
-			if (rs.getNumRecords() != 0) {
-				rs.deleteRecord(
-							rs.getNextRecordID() - 1);
+			try {
+				if (rs.getNumRecords() != 0) {
+					rs.deleteRecord(
+								rs.getNextRecordID() - 1);
+				}
+				byte[] record = bos.toByteArray();
+				rs.addRecord(record, 0, record.length);
+			} finally {
+				rs.closeRecordStore();
 			}
-			byte[] record = bos.toByteArray();
-			rs.addRecord(record, 0, record.length);
-			rs.closeRecordStore();
 			os.close();
 			bos.close();
 		} catch (Exception e) {
@@ -1906,6 +1910,7 @@ public final class MainCanvas extends Canvas {
 			rs = RecordStore.openRecordStore("Witcher", true);
 
 			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				return;
 			}
 			// The newest record id is getNextRecordID() - 1, matching what saveGame leaves.
