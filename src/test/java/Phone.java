@@ -101,7 +101,8 @@ public final class Phone {
          waitFor(() -> GameCanvas.blinkCounter > pressedFrame + 1);
       }
       GameCanvas.canvasInstance.keyReleased(key);
-      waitFor(() -> !GameCanvas.keyReleasedFlag);
+      // A press that ended the game's loop leaves no one to take the release.
+      waitFor(() -> !GameCanvas.keyReleasedFlag || !GameCanvas.running);
    }
 
    static void press(int... keys) {
