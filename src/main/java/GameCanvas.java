@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas {
       scrollX = 0;
       scrollVelocity = 0;
       if (menu == mainMenuId) {
-         GameEngine.setSelected(-1);
+         GameEngine.setState(-1);
       }
 
       if (isInteractiveMenu(currentMenu)) {
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Order matters: set the language, re-wrap the menus, reset the engine, save, then leave. Steps
+    * Order matters: set the language, re-wrap the menus and the engine's texts, save, then leave. Steps
     * 0, 6 and 7 are idle, so the bar fills over 8 frames.
     */
    public static void runIntroAction(int step) {
@@ -2002,7 +2002,7 @@ public final class GameCanvas extends Canvas {
       } else if (step == 2) {
          layoutMenus();
       } else if (step == 3) {
-         GameEngine.reset();
+         GameEngine.reloadTexts();
       } else if (step == 4) {
          saveGame();
       } else if (step == 5) {
@@ -2017,12 +2017,12 @@ public final class GameCanvas extends Canvas {
       menuItemActions[10][1] = 27;
       TextRenderer.setWidth(73, 216, true);
       TextRenderer.setWidth(74, 216, true);
-      menuItemCount[8] = (short)(GameEngine.itemLimit + 2);
-      menuItemIds[8] = new short[GameEngine.itemLimit + 2];
-      menuItemActions[8] = new short[GameEngine.itemLimit + 2];
-      menuItemCount[18] = (short)(GameEngine.itemLimit + 2);
-      menuItemIds[18] = new short[GameEngine.itemLimit + 2];
-      menuItemActions[18] = new short[GameEngine.itemLimit + 2];
+      menuItemCount[8] = (short)(GameEngine.scoreCount + 2);
+      menuItemIds[8] = new short[GameEngine.scoreCount + 2];
+      menuItemActions[8] = new short[GameEngine.scoreCount + 2];
+      menuItemCount[18] = (short)(GameEngine.scoreCount + 2);
+      menuItemIds[18] = new short[GameEngine.scoreCount + 2];
+      menuItemActions[18] = new short[GameEngine.scoreCount + 2];
       menuItemIds[8][0] = 164;
       menuItemActions[8][0] = 23;
       menuImageIndex[8] = 6;
@@ -2030,7 +2030,7 @@ public final class GameCanvas extends Canvas {
       menuItemActions[18][0] = 12;
 
       // Rows after the heading use id 10000, which is a single line in font 0.
-      for(int i = 1; i < GameEngine.itemLimit + 2; ++i) {
+      for(int i = 1; i < GameEngine.scoreCount + 2; ++i) {
          menuItemIds[8][i] = 10000;
          menuItemActions[8][i] = 23;
          menuItemIds[18][i] = 10000;
@@ -2052,11 +2052,11 @@ public final class GameCanvas extends Canvas {
                   menuItemEnabled[menu][item] = GameEngine.progress >= 0 && GameEngine.progress <= 11;
                   changed = 1;
                } else if (menuItemActions[menu][item] == 13) {
-                  menuItemEnabled[menu][item] = GameEngine.points >= 0;
+                  menuItemEnabled[menu][item] = GameEngine.unlockedLevel >= 0;
                   changed = 1;
                } else if (menuItemActions[menu][item] == 150) {
                   // Item i of a level list is enabled once points reach i.
-                  menuItemEnabled[menu][item] = item <= GameEngine.points;
+                  menuItemEnabled[menu][item] = item <= GameEngine.unlockedLevel;
                   changed = 1;
                }
             }
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas {
          if (action == 108) {
             gameState = 1;
             GameEngine.menuActive = false;
-            GameEngine.unload();
+            GameEngine.newGame();
          } else if (action == 109) {
             gameState = 1;
             GameEngine.menuActive = false;
@@ -2098,9 +2098,9 @@ public final class GameCanvas extends Canvas {
             GameEngine.menuActive = false;
             GameEngine.startLevel(0 + menuSelection[currentMenu], false);
          } else if (action == 151) {
-            if (GameEngine.points == 100) {
+            if (GameEngine.unlockedLevel == 100) {
                gameState = 1;
-               GameEngine.finish();
+               GameEngine.startExtra();
             } else {
                enterMenu((short)21);
             }
@@ -2109,7 +2109,7 @@ public final class GameCanvas extends Canvas {
                savedSlot = menuSelection[currentMenu];
                TextRenderer.setLanguage(midlet, savedSlot);
                layoutMenus();
-               GameEngine.reset();
+               GameEngine.reloadTexts();
                saveGame();
             }
 
@@ -2146,10 +2146,10 @@ public final class GameCanvas extends Canvas {
             // delete(0, 100) clears any name of up to 100 characters. An empty entry is ignored.
             heroName.delete(0, 100);
             heroName.append(inputText.toString());
-            GameEngine.playerNames[GameEngine.selectedIndex].delete(0, 100);
-            GameEngine.playerNames[GameEngine.selectedIndex].append(heroName.toString());
+            GameEngine.playerNames[GameEngine.newScoreIndex].delete(0, 100);
+            GameEngine.playerNames[GameEngine.newScoreIndex].append(heroName.toString());
             saveGame();
-            if (GameEngine.selectedIndex == 0) {
+            if (GameEngine.newScoreIndex == 0) {
                enterMenu((short)22);
                return true;
             }

@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * waiting for fire.
  */
 public final class GameEngine {
-   public static final int itemLimit = 5;
+   public static final int scoreCount = 5;
    public static final int NAME_MENU = 14;
    public static final int TABLE_MENU = 18;
    public static final int HERO_Y = 262;
@@ -24,12 +24,12 @@ public final class GameEngine {
    public static final int HINT_TEXT = 81;
    public static int state = -1;
    public static int progress = -1;
-   public static int points = -1;
+   public static int unlockedLevel = -1;
    public static boolean hintsOn = true;
    public static boolean menuActive = false;
    public static StringBuffer[] playerNames;
    public static int[] playerScores;
-   public static int selectedIndex = 0;
+   public static int newScoreIndex = 0;
    public static int scoreValue = 0;
    public static SpriteAnimation[] spriteSheets;
    public static MIDlet midlet;
@@ -51,10 +51,10 @@ public final class GameEngine {
 
    public GameEngine(MIDlet midlet) {
       GameEngine.midlet = midlet;
-      playerNames = new StringBuffer[itemLimit];
-      playerScores = new int[itemLimit];
+      playerNames = new StringBuffer[scoreCount];
+      playerScores = new int[scoreCount];
 
-      for(int i = 0; i < itemLimit; ++i) {
+      for(int i = 0; i < scoreCount; ++i) {
          playerNames[i] = new StringBuffer("---");
       }
    }
@@ -95,7 +95,7 @@ public final class GameEngine {
    public static void init() {
       state = -1;
       spriteSheets = new SpriteAnimation[7];
-      reset();
+      reloadTexts();
    }
 
    public static void runAction(int step) {
@@ -104,13 +104,13 @@ public final class GameEngine {
       }
    }
 
-   public static void reset() {
+   public static void reloadTexts() {
       for(int id = DONE_TEXT; id < HINT_TEXT + 3; ++id) {
          TextRenderer.setWidth(id, 216, true);
       }
    }
 
-   public static void setSelected(int mode) {
+   public static void setState(int mode) {
       state = mode;
    }
 
@@ -172,8 +172,8 @@ public final class GameEngine {
    /**
     * New game: a fresh run from level 0, which also opens the level list.
     */
-   public static void unload() {
-      points = Math.max(points, 0);
+   public static void newGame() {
+      unlockedLevel = Math.max(unlockedLevel, 0);
       startLevel(0, false);
    }
 
@@ -188,7 +188,7 @@ public final class GameEngine {
    }
 
    // The extra level after all twelve.
-   public static void finish() {
+   public static void startExtra() {
       menuActive = false;
       level = 12;
       score = 0;
@@ -312,7 +312,7 @@ public final class GameEngine {
       state = 9;
       if (level < 12) {
          progress = level + 1;
-         points = level == 11 ? 100 : Math.max(points, level + 1);
+         unlockedLevel = level == 11 ? 100 : Math.max(unlockedLevel, level + 1);
          runScore = score;
          runLives = lives;
          GameCanvas.saveGame();
@@ -336,7 +336,7 @@ public final class GameEngine {
     */
    private static void endRun() {
       state = -1;
-      int row = itemLimit;
+      int row = scoreCount;
 
       while(row > 0 && score > playerScores[row - 1]) {
          --row;
@@ -344,15 +344,15 @@ public final class GameEngine {
 
       GameCanvas.gameState = 0;
       GameCanvas.currentMenu = TABLE_MENU;
-      if (row < itemLimit) {
-         for(int i = itemLimit - 1; i > row; --i) {
+      if (row < scoreCount) {
+         for(int i = scoreCount - 1; i > row; --i) {
             playerNames[i] = playerNames[i - 1];
             playerScores[i] = playerScores[i - 1];
          }
 
          playerNames[row] = new StringBuffer(GameCanvas.heroName.toString());
          playerScores[row] = score;
-         selectedIndex = row;
+         newScoreIndex = row;
          scoreValue = score;
          GameCanvas.inputText.delete(0, 100);
          GameCanvas.inputText.append(GameCanvas.heroName.toString());
@@ -368,12 +368,12 @@ public final class GameEngine {
 
    public static void writeState(DataOutputStream output) throws IOException {
       output.writeByte(progress);
-      output.writeByte(points);
+      output.writeByte(unlockedLevel);
       output.writeBoolean(hintsOn);
       output.writeInt(runScore);
       output.writeByte(runLives);
 
-      for(int i = 0; i < itemLimit; ++i) {
+      for(int i = 0; i < scoreCount; ++i) {
          output.writeUTF(playerNames[i].toString());
          output.writeInt(playerScores[i]);
       }
@@ -381,12 +381,12 @@ public final class GameEngine {
 
    public static void readState(DataInputStream input) throws IOException {
       progress = input.readByte();
-      points = input.readByte();
+      unlockedLevel = input.readByte();
       hintsOn = input.readBoolean();
       runScore = input.readInt();
       runLives = input.readByte();
 
-      for(int i = 0; i < itemLimit; ++i) {
+      for(int i = 0; i < scoreCount; ++i) {
          playerNames[i] = new StringBuffer(input.readUTF());
          playerScores[i] = input.readInt();
       }

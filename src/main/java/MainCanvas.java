@@ -501,7 +501,7 @@ public final class MainCanvas extends Canvas {
 		scrollX = 0;
 		scrollY = 0;
 		if (scene == homeScene) {
-			GameEngine.setSelected(-1);
+			GameEngine.setState(-1);
 		}
 		if (isTimedScene(currentScene)) {
 			sceneScroll[currentScene] = 0;
@@ -620,7 +620,7 @@ public final class MainCanvas extends Canvas {
 			if (command == 108) {
 				screenMode = 1;
 				GameEngine.menuActive = false;
-				GameEngine.unload();
+				GameEngine.newGame();
 			} else if (command == 109) {
 				screenMode = 1;
 				GameEngine.menuActive = false;
@@ -635,9 +635,9 @@ public final class MainCanvas extends Canvas {
 									+ sceneCursor[currentScene],
 							false);
 			} else if (command == 151) {
-				if (GameEngine.points == 100) {
+				if (GameEngine.unlockedLevel == 100) {
 					screenMode = 1;
-					GameEngine.finish();
+					GameEngine.startExtra();
 				} else {
 					openScene((short) 21);
 				}
@@ -647,7 +647,7 @@ public final class MainCanvas extends Canvas {
 					savedSlot = sceneCursor[currentScene];
 					TextRenderer.setLanguage(midlet, savedSlot);
 					accumulateScores();
-					GameEngine.reset();
+					GameEngine.reloadTexts();
 					saveGame();
 				}
 				screenMode = 3;
@@ -679,12 +679,12 @@ public final class MainCanvas extends Canvas {
 				}
 				playerName.delete(0, 100);
 				playerName.append(inputText.toString());
-				GameEngine.playerNames[GameEngine.selectedIndex].delete(0, 100);
-				GameEngine.playerNames[GameEngine.selectedIndex].append(playerName.toString());
+				GameEngine.playerNames[GameEngine.newScoreIndex].delete(0, 100);
+				GameEngine.playerNames[GameEngine.newScoreIndex].append(playerName.toString());
 				saveGame();
 				// Only index 0 opens scene 22; other indices continue into normal command
 				// handling.
-				if (GameEngine.selectedIndex == 0) {
+				if (GameEngine.newScoreIndex == 0) {
 					openScene((short) 22);
 					return true;
 				}
@@ -957,7 +957,7 @@ public final class MainCanvas extends Canvas {
 
 	/**
 	 * Step 0 loads the save, fonts, slot texts and menu data. Steps 1 to 7 only let the bar
-	 * advance, and steps 8 to 15 run loadStep(0..7).
+	 * advance, and steps 8 to 15 run GameEngine.runAction(0..7).
 	 */
 	public static void openMenuScreen(int animOffset) {
 		int offset;
@@ -1967,7 +1967,7 @@ public final class MainCanvas extends Canvas {
 		} else if (step == 2) {
 			accumulateScores();
 		} else if (step == 3) {
-			GameEngine.reset();
+			GameEngine.reloadTexts();
 		} else if (step == 4) {
 			saveGame();
 		} else if (step == 5) {
@@ -1982,21 +1982,21 @@ public final class MainCanvas extends Canvas {
 	private static void initSpecialScenes() {
 		TextRenderer.setWidth(73, 115, true);
 		TextRenderer.setWidth(74, 115, true);
-		sceneOptionCount[8] = (short) (GameEngine.itemLimit + 2);
-		optionIds[8] = new short[GameEngine.itemLimit + 2];
+		sceneOptionCount[8] = (short) (GameEngine.scoreCount + 2);
+		optionIds[8] = new short[GameEngine.scoreCount + 2];
 		optionActions[8] =
-					new short[GameEngine.itemLimit + 2];
-		sceneOptionCount[18] = (short) (GameEngine.itemLimit + 2);
-		optionIds[18] = new short[GameEngine.itemLimit + 2];
+					new short[GameEngine.scoreCount + 2];
+		sceneOptionCount[18] = (short) (GameEngine.scoreCount + 2);
+		optionIds[18] = new short[GameEngine.scoreCount + 2];
 		optionActions[18] =
-					new short[GameEngine.itemLimit + 2];
+					new short[GameEngine.scoreCount + 2];
 		optionIds[8][0] = 164;
 		optionActions[8][0] = 23;
 		sceneIcon[8] = 6;
 		optionIds[18][0] = 164;
 		optionActions[18][0] = 12;
 		// one entry per score row
-		for (int n = 1; n < GameEngine.itemLimit + 2; n++) {
+		for (int n = 1; n < GameEngine.scoreCount + 2; n++) {
 			optionIds[8][n] = 10000;
 			optionActions[8][n] = 23;
 
@@ -2021,8 +2021,8 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Action 109 is enabled for currentLevel 0 to 11, action 13 when progress is at least 0, and
-	 * action 150 on row j while j <= progress.
+	 * Action 109 is enabled for progress 0 to 11, action 13 when unlockedLevel is at least 0, and
+	 * action 150 on row j while j <= unlockedLevel.
 	 */
 	private static void refreshOptionEnabled() {
 		int changed = 0;
@@ -2035,10 +2035,10 @@ public final class MainCanvas extends Canvas {
 									&& (GameEngine.progress <= 11);
 						changed = 1;
 					} else if (optionActions[i][j] == 13) {
-						optionEnabled[i][j] = GameEngine.points >= 0;
+						optionEnabled[i][j] = GameEngine.unlockedLevel >= 0;
 						changed = 1;
 					} else if (optionActions[i][j] == 150) {
-						optionEnabled[i][j] = j <= GameEngine.points;
+						optionEnabled[i][j] = j <= GameEngine.unlockedLevel;
 						changed = 1;
 					}
 				}

@@ -12,7 +12,7 @@ public class ExtraTest {
       Phone.press(Phone.FIRE);
       Phone.waitMenu(12);
       // all twelve done, kept by the game's own save
-      GameEngine.points = 100;
+      GameEngine.unlockedLevel = 100;
       GameCanvas.saveGame();
       Phone.secondStart(ExtraTest.class, "extraLevelEndsWithTheEnding");
    }

@@ -18,7 +18,7 @@ public class GameOverTest {
       Phone.gameOver(1);
       Phone.waitMenu(GameEngine.NAME_MENU);
       assertEquals(GameCanvas.heroName.toString(), GameCanvas.inputText.toString());
-      assertEquals(0, GameEngine.selectedIndex);
+      assertEquals(0, GameEngine.newScoreIndex);
       assertEquals(10, GameEngine.scoreValue);
       Phone.paint();
       // a long clear empties the name, and an empty name is refused
@@ -47,7 +47,7 @@ public class GameOverTest {
       }
       Phone.gameOver(2);
       Phone.waitMenu(GameEngine.NAME_MENU);
-      assertEquals(3, GameEngine.selectedIndex);
+      assertEquals(3, GameEngine.newScoreIndex);
       assertEquals("AB", GameCanvas.inputText.toString());
       Phone.press(Phone.FIRE);
       Phone.waitMenu(18);

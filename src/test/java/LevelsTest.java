@@ -15,7 +15,7 @@ public class LevelsTest {
       }
       Phone.waitFor(() -> GameEngine.state == 9 && GameEngine.message == GameEngine.DONE_TEXT);
       assertEquals(1, GameEngine.progress);
-      assertEquals(1, GameEngine.points);
+      assertEquals(1, GameEngine.unlockedLevel);
       Phone.paint();
       Phone.press(Phone.FIRE);
       Phone.waitFor(() -> GameEngine.level == 1 && GameEngine.state == 9 && GameEngine.message == GameEngine.LEVEL_TEXT);
@@ -27,7 +27,7 @@ public class LevelsTest {
       Phone.strike();
       Phone.waitFor(() -> GameEngine.state == 9 && GameEngine.message == GameEngine.DONE_TEXT);
       assertEquals(2, GameEngine.progress);
-      assertEquals(2, GameEngine.points);
+      assertEquals(2, GameEngine.unlockedLevel);
       Phone.press(Phone.SOFT1);
       Phone.waitMenu(4);
       Phone.choose(12);

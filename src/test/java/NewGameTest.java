@@ -11,7 +11,7 @@ public class NewGameTest {
       Phone.waitFor(() -> GameCanvas.gameState == 1 && GameEngine.state == 9);
       assertEquals(GameEngine.LEVEL_TEXT, GameEngine.message);
       assertEquals(1, GameCanvas.currentMusicId);
-      assertEquals(0, GameEngine.points);
+      assertEquals(0, GameEngine.unlockedLevel);
       Phone.paint();
       Phone.press(Phone.FIRE);
       Phone.waitFor(() -> GameEngine.monsterCount > 0);
