@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void initSaveMenus() {
-      short count = (short)TextRenderer.optionCount();
+      short count = (short)TextRenderer.languageCount();
       menuItemCount[saveMenuId] = count;
       menuItemIds[saveMenuId] = new short[count];
       menuItemActions[saveMenuId] = new short[count];
@@ -1237,10 +1237,10 @@ public final class GameCanvas extends Canvas {
       // With one option, every entry leading to the load menu is removed and slot 0 is fixed. With
       // several options and nothing saved, the save menu is shown at once, which leaves the
       // loading state after step 0.
-      if (TextRenderer.optionCount() == 1) {
+      if (TextRenderer.languageCount() == 1) {
          removeItemsWithAction(loadMenuId);
          savedSlot = 0;
-      } else if (savedSlot == -1 && TextRenderer.optionCount() > 1) {
+      } else if (savedSlot == -1 && TextRenderer.languageCount() > 1) {
          gameState = 0;
          enterMenu(saveMenuId);
       }
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas {
       for(menu = 0; menu < 5; ++menu) {
          // Text ids 0 to 4 are wrapped to the width of the initial menu's area. Rerun this after
          // every language change, since wrapping depends on the text.
-         TextRenderer.setWidth(menu, hotspotWidth[set], true);
+         TextRenderer.wrapText(menu, hotspotWidth[set], true);
       }
 
       for(menu = 0; menu < menuCount; ++menu) {
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas {
                // Ids below 10000 are text ids wrapped to the width of their area. Ids from 10000
                // up are single lines in font id - 10000.
                if (menuItemIds[menu][item] < 10000) {
-                  TextRenderer.setWidth(menuItemIds[menu][item], hotspotWidth[menuSet], true);
+                  TextRenderer.wrapText(menuItemIds[menu][item], hotspotWidth[menuSet], true);
                }
             }
          }
@@ -1306,7 +1306,7 @@ public final class GameCanvas extends Canvas {
 
          for(int item = 0; item < menuItemCount[menu]; ++item) {
             if (menuItemIds[menu][item] >= 10000) {
-               menuContentHeight[menu] = (short)(menuContentHeight[menu] + (TextRenderer.charSizes[menuItemIds[menu][item] - 10000 == 0 ? 0 : 1] + itemSpacing[menuSet]));
+               menuContentHeight[menu] = (short)(menuContentHeight[menu] + (TextRenderer.fontHeights[menuItemIds[menu][item] - 10000 == 0 ? 0 : 1] + itemSpacing[menuSet]));
             } else {
                menuContentHeight[menu] = (short)(menuContentHeight[menu] + TextRenderer.itemHeight(menuItemIds[menu][item], itemSpacing[menuSet]));
             }
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas {
 
       if (menuType[currentMenu] != 5 && menuType[currentMenu] != 6) {
          for(int item = 0; item < itemCount; ++item) {
-            int itemHeight = menuItemIds[currentMenu][item] >= 10000 ? TextRenderer.charSizes[menuItemIds[currentMenu][item] - 10000] + itemSpacing[set] : TextRenderer.itemHeight(menuItemIds[currentMenu][item], itemSpacing[set]);
+            int itemHeight = menuItemIds[currentMenu][item] >= 10000 ? TextRenderer.fontHeights[menuItemIds[currentMenu][item] - 10000] + itemSpacing[set] : TextRenderer.itemHeight(menuItemIds[currentMenu][item], itemSpacing[set]);
             if (item == menuSelection[currentMenu] && type == 0) {
                g.drawImage(sprites[cursorImage], centerX, y + (-sprites[cursorImage].getHeight() + TextRenderer.itemHeight(menuItemIds[currentMenu][item], itemSpacing[set]) >> 1), anchor);
             }
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas {
                      if (item == 0) {
                         TextRenderer.drawText(appName, centerX, y, menuItemIds[currentMenu][item] - 10000, -1, g, 1);
                      } else if (item == 1) {
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, versionText, centerX, y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], -1, g, anchor);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, versionText, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], -1, g, anchor);
                      } else if (item == 4) {
                         TextRenderer.drawText(vendorName, centerX, y, menuItemIds[currentMenu][item] - 10000, -1, g, 1);
                      }
@@ -1506,35 +1506,35 @@ public final class GameCanvas extends Canvas {
                } else if (menuItemIds[currentMenu][item] < 10000) {
                   if (menuItemActions[currentMenu][item] == 102) {
                      if (volume == 0) {
-                        if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textOffsets[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(soundOffText, 0)) > areaWidth) {
+                        if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(soundOffText, 0)) > areaWidth) {
                            g.setClip(areaX, areaY, areaWidth, areaHeight);
-                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                            g.setClip(0, 0, 240, 299);
                         } else {
-                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOffText, 0, centerX, y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
+                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOffText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                         }
                      } else if (volume < maxVolume) {
-                        if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": " + volume, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], 0)) > areaWidth) {
+                        if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": " + volume, TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0)) > areaWidth) {
                            g.setClip(areaX, areaY, areaWidth, areaHeight);
-                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": " + volume, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": " + volume, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                            g.setClip(0, 0, 240, 299);
                         } else {
-                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": " + volume, centerX, y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
+                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": " + volume, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                         }
-                     } else if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textOffsets[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(hintText, 0)) > areaWidth) {
+                     } else if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(hintText, 0)) > areaWidth) {
                         g.setClip(areaX, areaY, areaWidth, areaHeight);
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", hintText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", hintText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                         g.setClip(0, 0, 240, 299);
                      } else {
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", hintText, 0, centerX, y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", hintText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                      }
                   } else if (menuItemActions[currentMenu][item] == 103) {
-                     if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textOffsets[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(soundOn ? (int)soundOnText : (int)soundOffText, 0)) > areaWidth) {
+                     if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(soundOn ? (int)soundOnText : (int)soundOffText, 0)) > areaWidth) {
                         g.setClip(areaX, areaY, areaWidth, areaHeight);
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOn ? (int)soundOnText : (int)soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOn ? (int)soundOnText : (int)soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                         g.setClip(0, 0, 240, 299);
                      } else {
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOn ? (int)soundOnText : (int)soundOffText, 0, centerX, y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOn ? (int)soundOnText : (int)soundOffText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                      }
                   } else if (type == 0) {
                      if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0)) > areaWidth) {
@@ -1589,13 +1589,13 @@ public final class GameCanvas extends Canvas {
 
                int lineHeight = TextRenderer.lineHeight(menuItemIds[currentMenu][0]) + itemSpacing[set];
                if (y >= areaY && y + lineHeight < areaY + areaHeight + itemSpacing[set]) {
-                  TextRenderer.drawText(menuItemIds[currentMenu][0], lineCount - 1, ":", areaX + (areaWidth >> 1), y, TextRenderer.textOffsets[menuItemIds[currentMenu][0]], 0, g, anchor);
+                  TextRenderer.drawText(menuItemIds[currentMenu][0], lineCount - 1, ":", areaX + (areaWidth >> 1), y, TextRenderer.textFonts[menuItemIds[currentMenu][0]], 0, g, anchor);
                }
 
                y += lineHeight;
             }
 
-            byte linkHeight = TextRenderer.charSizes[1];
+            byte linkHeight = TextRenderer.fontHeights[1];
             if (y >= areaY && y + linkHeight < areaY + areaHeight + itemSpacing[set]) {
                int linkWidth;
                if ((linkWidth = TextRenderer.measure(wapLinks[selectedLink], 1, -1)) > areaWidth) {
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas {
                contentHeight = (short)(contentHeight + TextRenderer.itemHeight(menuItemIds[currentMenu][0], itemSpacing[set]));
             }
 
-            contentHeight = (short)(contentHeight + TextRenderer.charSizes[1]);
+            contentHeight = (short)(contentHeight + TextRenderer.fontHeights[1]);
          }
 
          menuContentHeight[currentMenu] = contentHeight;
@@ -2015,8 +2015,8 @@ public final class GameCanvas extends Canvas {
       // Menu ids 8, 10, 18, 21, 22 and 24 to 27 and text ids 73, 74 and 164 are fixed in this
       // class and must match the data file.
       menuItemActions[10][1] = 27;
-      TextRenderer.setWidth(73, 216, true);
-      TextRenderer.setWidth(74, 216, true);
+      TextRenderer.wrapText(73, 216, true);
+      TextRenderer.wrapText(74, 216, true);
       menuItemCount[8] = (short)(GameEngine.scoreCount + 2);
       menuItemIds[8] = new short[GameEngine.scoreCount + 2];
       menuItemActions[8] = new short[GameEngine.scoreCount + 2];
@@ -2227,12 +2227,12 @@ public final class GameCanvas extends Canvas {
 
          if (menuItemActions[currentMenu][item] == 152) {
             int textWidth;
-            if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textOffsets[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0)) > areaWidth) {
+            if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0)) > areaWidth) {
                g.setClip(areaX, areaY, areaWidth, areaHeight);
-               TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+               TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                g.setClip(0, 0, 240, 299);
             } else {
-               TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0, centerX, y, TextRenderer.textOffsets[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
+               TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
             }
 
             if (item == menuSelection[currentMenu] && textWidth > areaWidth) {
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends Canvas {
                // blinking text cursor
                if ((blinkCounter & 4L) != 0L) {
                   int cursorX = TextRenderer.measure(inputText.toString().substring(0, cursorPos), menuItemIds[currentMenu][item] - 10000, 0) - TextRenderer.measure(inputText.toString(), menuItemIds[currentMenu][item] - 10000, 0) / 2;
-                  byte cursorHeight = TextRenderer.charSizes[0];
+                  byte cursorHeight = TextRenderer.fontHeights[0];
                   g.setColor(255, 0, 0);
                   g.drawLine(centerX + cursorX, y, centerX + cursorX, y + cursorHeight);
                }
@@ -2303,11 +2303,11 @@ public final class GameCanvas extends Canvas {
          int length = creditLines.length;
 
          for(int line = 0; line < length - 1; ++line) {
-            TextRenderer.drawText(creditLines[line].toString(), 120, 299 - (length - line - 1) * 2 - (1 + length - line) * TextRenderer.charSizes[creditAlign], creditAlign, 0, g, 1);
+            TextRenderer.drawText(creditLines[line].toString(), 120, 299 - (length - line - 1) * 2 - (1 + length - line) * TextRenderer.fontHeights[creditAlign], creditAlign, 0, g, 1);
          }
 
          int x = (240 - TextRenderer.measure(creditLines[length - 1].toString(), creditAlign, 0)) / 2;
-         TextRenderer.drawText(creditLines[length - 1].toString() + loadingDots.toString(), x, 299 - 2 * TextRenderer.charSizes[creditAlign], creditAlign, 0, g, 0);
+         TextRenderer.drawText(creditLines[length - 1].toString() + loadingDots.toString(), x, 299 - 2 * TextRenderer.fontHeights[creditAlign], creditAlign, 0, g, 0);
          loadingDots.append(".");
          if (loadingDots.length() == 6) {
             loadingDots.delete(0, 10);

@@ -106,7 +106,7 @@ public final class GameEngine {
 
    public static void reloadTexts() {
       for(int id = DONE_TEXT; id < HINT_TEXT + 3; ++id) {
-         TextRenderer.setWidth(id, 216, true);
+         TextRenderer.wrapText(id, 216, true);
       }
    }
 
@@ -152,7 +152,7 @@ public final class GameEngine {
          int y = 90;
          if (message == LEVEL_TEXT) {
             TextRenderer.drawText(LEVEL_TEXT, 0, " " + (level + 1), 120, y, 1, 0, g, 1);
-            y += TextRenderer.charSizes[1] + 6;
+            y += TextRenderer.fontHeights[1] + 6;
             if (hintsOn) {
                y = drawMessage(HINT_TEXT + level % 3, y, g);
             }

@@ -1153,7 +1153,7 @@ public final class MainCanvas extends Canvas {
 	 * none saved, the slot chooser opens first.
 	 */
 	private static void initMenuSlots() {
-		short count = (short) TextRenderer.optionCount();
+		short count = (short) TextRenderer.languageCount();
 		sceneOptionCount[slotRight] = count;
 		optionIds[slotRight] = new short[count];
 		optionActions[slotRight] = new short[count];
@@ -1173,10 +1173,10 @@ public final class MainCanvas extends Canvas {
 			optionActions[slotLeft][i] = 105;
 			optionEnabled[slotLeft][i] = true;
 		}
-		if (TextRenderer.optionCount() == 1) {
+		if (TextRenderer.languageCount() == 1) {
 			removeOptionAction(slotLeft);
 			savedSlot = 0;
-		} else if ((savedSlot == -1) && (TextRenderer.optionCount() > 1)) {
+		} else if ((savedSlot == -1) && (TextRenderer.languageCount() > 1)) {
 			screenMode = 0;
 			openScene(slotRight);
 		}
@@ -1192,7 +1192,7 @@ public final class MainCanvas extends Canvas {
 				short r = sceneRegion[i];
 				for (int j = 0; j < sceneOptionCount[i]; j++) {
 					if (optionIds[i][j] < 10000) {
-						TextRenderer.setWidth(
+						TextRenderer.wrapText(
 									optionIds[i][j],
 									regionW[r],
 									true);
@@ -1208,7 +1208,7 @@ public final class MainCanvas extends Canvas {
 			for (int j = 0; j < sceneOptionCount[i]; j++) {
 				sceneBase[i] =
 							(short) (sceneBase[i] + (optionIds[i][j] >= 10000
-										? TextRenderer.charSizes[0]
+										? TextRenderer.fontHeights[0]
 													+ regionPad[r]
 										: TextRenderer.itemHeight(
 													optionIds[i][j],
@@ -1371,7 +1371,7 @@ public final class MainCanvas extends Canvas {
 		for (int j = 0; j < optionCount; j++) {
 			int h2 =
 						optionIds[currentScene][j] >= 10000
-									? TextRenderer.charSizes[0]
+									? TextRenderer.fontHeights[0]
 												+ regionPad[region]
 									: TextRenderer.itemHeight(
 												optionIds[currentScene][j],
@@ -1406,7 +1406,7 @@ public final class MainCanvas extends Canvas {
 										0, versionText,
 										itemCenterX,
 										textY,
-										TextRenderer.textOffsets[optionIds[currentScene][j]],
+										TextRenderer.textFonts[optionIds[currentScene][j]],
 										-1, g, textMode);
 						} else if (j == 4) {
 							TextRenderer.drawText(
@@ -1426,7 +1426,7 @@ public final class MainCanvas extends Canvas {
 										0)
 										+ TextRenderer.measure(
 													": ",
-													TextRenderer.textOffsets[optionIds[currentScene][j]],
+													TextRenderer.textFonts[optionIds[currentScene][j]],
 													0)
 										+ TextRenderer.measure(valueB, 0);
 							// Text too wide for the region is clipped and drawn left-aligned at iX
@@ -1444,7 +1444,7 @@ public final class MainCanvas extends Canvas {
 																	? scrollX
 																	: 0),
 													textY,
-											TextRenderer.textOffsets[optionIds[currentScene][j]],
+											TextRenderer.textFonts[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											4);
@@ -1459,7 +1459,7 @@ public final class MainCanvas extends Canvas {
 											0,
 											itemCenterX,
 													textY,
-											TextRenderer.textOffsets[optionIds[currentScene][j]],
+											TextRenderer.textFonts[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											textMode);
@@ -1469,7 +1469,7 @@ public final class MainCanvas extends Canvas {
 										optionIds[currentScene][j],
 										0) + TextRenderer.measure(
 													": " + volume,
-													TextRenderer.textOffsets[optionIds[currentScene][j]],
+													TextRenderer.textFonts[optionIds[currentScene][j]],
 													0);
 							if (w > rW) {
 								g.setClip(iX, iY, rW, rH);
@@ -1482,7 +1482,7 @@ public final class MainCanvas extends Canvas {
 																	? scrollX
 																	: 0),
 												textY,
-											TextRenderer.textOffsets[optionIds[currentScene][j]],
+											TextRenderer.textFonts[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											4);
@@ -1495,7 +1495,7 @@ public final class MainCanvas extends Canvas {
 											": " + volume,
 											itemCenterX,
 													textY,
-											TextRenderer.textOffsets[optionIds[currentScene][j]],
+											TextRenderer.textFonts[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											textMode);
@@ -1506,7 +1506,7 @@ public final class MainCanvas extends Canvas {
 										0)
 										+ TextRenderer.measure(
 													": ",
-													TextRenderer.textOffsets[optionIds[currentScene][j]],
+													TextRenderer.textFonts[optionIds[currentScene][j]],
 													0)
 										+ TextRenderer.measure(valueC, 0);
 							if (w > rW) {
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends Canvas {
 																	? scrollX
 																	: 0),
 													textY,
-											TextRenderer.textOffsets[optionIds[currentScene][j]],
+											TextRenderer.textFonts[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											4);
@@ -1537,7 +1537,7 @@ public final class MainCanvas extends Canvas {
 											0,
 											itemCenterX,
 													textY,
-											TextRenderer.textOffsets[optionIds[currentScene][j]],
+											TextRenderer.textFonts[optionIds[currentScene][j]],
 													regionPad[region],
 											g,
 											textMode);
@@ -1549,7 +1549,7 @@ public final class MainCanvas extends Canvas {
 									0)
 									+ TextRenderer.measure(
 												": ",
-												TextRenderer.textOffsets[optionIds[currentScene][j]],
+												TextRenderer.textFonts[optionIds[currentScene][j]],
 												0)
 									+ TextRenderer.measure(
 												musicOn ? valueA
@@ -1569,7 +1569,7 @@ public final class MainCanvas extends Canvas {
 																? scrollX
 																: 0),
 												textY,
-										TextRenderer.textOffsets[optionIds[currentScene][j]],
+										TextRenderer.textFonts[optionIds[currentScene][j]],
 												regionPad[region],
 										g,
 										4);
@@ -1585,7 +1585,7 @@ public final class MainCanvas extends Canvas {
 												0,
 												itemCenterX,
 												textY,
-										TextRenderer.textOffsets[optionIds[currentScene][j]],
+										TextRenderer.textFonts[optionIds[currentScene][j]],
 												regionPad[region],
 										g,
 										textMode);
@@ -1980,8 +1980,8 @@ public final class MainCanvas extends Canvas {
 	 * be drawn by drawOption.
 	 */
 	private static void initSpecialScenes() {
-		TextRenderer.setWidth(73, 115, true);
-		TextRenderer.setWidth(74, 115, true);
+		TextRenderer.wrapText(73, 115, true);
+		TextRenderer.wrapText(74, 115, true);
 		sceneOptionCount[8] = (short) (GameEngine.scoreCount + 2);
 		optionIds[8] = new short[GameEngine.scoreCount + 2];
 		optionActions[8] =
@@ -2104,7 +2104,7 @@ public final class MainCanvas extends Canvas {
 				int w;
 				if ((w = TextRenderer.measure(optionIds[currentScene][index], 0)
 							+ TextRenderer.measure(": ",
-										TextRenderer.textOffsets[optionIds[currentScene][index]], 0)
+										TextRenderer.textFonts[optionIds[currentScene][index]], 0)
 							+ TextRenderer.measure(GameEngine.hintsOn ? valueA : valueB, 0))
 							> areaW) {
 					g.setClip(areaX, areaY, areaW, areaH);
@@ -2116,7 +2116,7 @@ public final class MainCanvas extends Canvas {
 								0,
 								areaX + (index == sceneCursor[currentScene] ? scrollX : 0),
 								y,
-								TextRenderer.textOffsets[optionIds[currentScene][index]],
+								TextRenderer.textFonts[optionIds[currentScene][index]],
 								regionPad[region],
 								g,
 								4);
@@ -2130,7 +2130,7 @@ public final class MainCanvas extends Canvas {
 								0,
 								centerX,
 								y,
-								TextRenderer.textOffsets[optionIds[currentScene][index]],
+								TextRenderer.textFonts[optionIds[currentScene][index]],
 								regionPad[region],
 								g,
 								textMode);
@@ -2169,7 +2169,7 @@ public final class MainCanvas extends Canvas {
 									optionIds[currentScene][index] - 10000, 0)
 									- TextRenderer.measure(inputText.toString(),
 												optionIds[currentScene][index] - 10000, 0) / 2;
-						byte caretHeight = TextRenderer.charSizes[0];
+						byte caretHeight = TextRenderer.fontHeights[0];
 						g.setColor(255, 0, 0);
 						g.drawLine(centerX + caretX, y, centerX + caretX, y + caretHeight);
 					}
@@ -2217,7 +2217,7 @@ public final class MainCanvas extends Canvas {
 							- 2
 										* (lineCount - y2 - 1)
 							- (1 + lineCount - y2)
-							* TextRenderer.charSizes[loadingFont];
+							* TextRenderer.fontHeights[loadingFont];
 				TextRenderer.drawText(
 							loadingLines[y2].toString(),
 							64,
@@ -2227,7 +2227,7 @@ public final class MainCanvas extends Canvas {
 						loadingLines[lineCount - 1].toString(),
 						   loadingFont, 0)) / 2;
 			y = 116
-						- 2 * TextRenderer.charSizes[loadingFont];
+						- 2 * TextRenderer.fontHeights[loadingFont];
 			TextRenderer.drawText(
 				loadingLines[lineCount - 1].toString()
 							+ loadingDots.toString(),

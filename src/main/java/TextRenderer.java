@@ -13,9 +13,9 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class TextRenderer {
    public static Font[] fonts;
-   public static byte[] charSizes;
+   public static byte[] fontHeights;
    public static String[][] lines;
-   public static byte[] textOffsets;
+   public static byte[] textFonts;
    private static String[] texts;
 
    /**
@@ -23,10 +23,10 @@ public final class TextRenderer {
     */
    public static void initFont(MIDlet midlet, boolean unused) {
       fonts = new Font[]{Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM)};
-      charSizes = new byte[]{(byte)fonts[0].getHeight(), (byte)fonts[1].getHeight()};
+      fontHeights = new byte[]{(byte)fonts[0].getHeight(), (byte)fonts[1].getHeight()};
    }
 
-   public static int optionCount() {
+   public static int languageCount() {
       return lines.length - 1000;
    }
 
@@ -35,12 +35,12 @@ public final class TextRenderer {
       String[] names = readLines(midlet, "/languages");
       texts = new String[1000 + names.length];
       lines = new String[texts.length][];
-      textOffsets = new byte[texts.length];
+      textFonts = new byte[texts.length];
 
       for(int id = 0; id < texts.length; ++id) {
          String text = id >= 1000 ? names[id - 1000] : (id < file.length ? file[id] : "");
          if (text.startsWith("1|")) {
-            textOffsets[id] = 1;
+            textFonts[id] = 1;
             text = text.substring(2);
          }
 
@@ -52,7 +52,7 @@ public final class TextRenderer {
    /**
     * Wraps the text at spaces so that each line fits the width. Every caller passes true.
     */
-   public static void setWidth(int id, int width, boolean unused) {
+   public static void wrapText(int id, int width, boolean unused) {
       Vector wrapped = new Vector();
       String line = "";
       String text = texts[id];
@@ -65,7 +65,7 @@ public final class TextRenderer {
          }
 
          String word = text.substring(start, end);
-         if (line.length() > 0 && fonts[textOffsets[id]].stringWidth(line + " " + word) > width) {
+         if (line.length() > 0 && fonts[textFonts[id]].stringWidth(line + " " + word) > width) {
             wrapped.addElement(line);
             line = word;
          } else {
@@ -85,7 +85,7 @@ public final class TextRenderer {
    }
 
    public static int lineHeight(int id) {
-      return charSizes[textOffsets[id]];
+      return fontHeights[textFonts[id]];
    }
 
    public static int itemHeight(int id, int spacing) {
@@ -93,7 +93,7 @@ public final class TextRenderer {
    }
 
    public static int measure(int id, int line) {
-      return fonts[textOffsets[id]].stringWidth(lines[id][line]);
+      return fonts[textFonts[id]].stringWidth(lines[id][line]);
    }
 
    /**
@@ -111,7 +111,7 @@ public final class TextRenderer {
    }
 
    public static void drawText(int id, int line, int x, int y, Graphics g, int anchor) {
-      drawText(lines[id][line], x, y, textOffsets[id], 0, g, anchor);
+      drawText(lines[id][line], x, y, textFonts[id], 0, g, anchor);
    }
 
    public static void drawText(int id, int line, String suffix, int x, int y, int font, int spacing, Graphics g, int anchor) {
