@@ -36,7 +36,7 @@ public final class GameCanvas extends Canvas {
    public static int keyRepeatDelay = 0;
    public static short soundOnText;
    public static short soundOffText;
-   public static short hintText;
+   public static short maxVolumeText;
    public static short sectionCount;
    public static short[] objectCounts;
    public static short[][] spriteIds;
@@ -57,13 +57,13 @@ public final class GameCanvas extends Canvas {
    public static short currentMenu;
    public static short scrollX;
    public static short scrollVelocity;
-   public static short loadMenuId;
-   public static short saveMenuId;
+   public static short languageMenuId;
+   public static short firstLanguageMenuId;
    public static short startMenuId;
    public static short mainMenuId;
    public static short rootMenuId;
-   public static short initialMenuId;
-   public static short retryMenuId;
+   public static short moreGamesMenuId;
+   public static short exitMenuId;
    public static short[] menuType;
    public static short[] menuStyle;
    public static short[] menuBackground;
@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas {
    public static int progressOffset = 0;
    public static int introStageCount = 0;
    public static Image[] sprites;
-   public static String heroNameInput = "";
-   public static int savedSlot = -1;
+   public static String waitingDots = "";
+   public static int savedLanguage = -1;
    public static Image[] moreGamesImages;
    public static boolean hasMoreGames = true;
    public static String[] wapLinks;
@@ -136,12 +136,12 @@ public final class GameCanvas extends Canvas {
    public static final int keyFireCode = Math.abs(-21);
    public static final int keyBackCode = Math.abs(-22);
    public static final int keyMenuCode = Math.abs(-8);
-   public ServerRequestThread moreGamesLoader;
-   private Thread moreGamesThread;
+   public ServerRequestThread uploadThread;
+   private Thread uploadRunner;
    public static String scoreText;
    public static boolean scoreReady = false;
-   public static StringBuffer[] creditLines;
-   public static byte creditAlign;
+   public static StringBuffer[] loadingLines;
+   public static byte loadingFont;
 
    public GameCanvas(BPGameMIDlet midlet) {
       this.setFullScreenMode(true);
@@ -182,10 +182,10 @@ public final class GameCanvas extends Canvas {
 
                   this.lastTime = System.currentTimeMillis();
                   this.canvas.needsUpdate = true;
-                  // Loading runs one runMenuAction step per frame for steps 0 to 15, then shows
+                  // Loading runs one runLoadingStep step per frame for steps 0 to 15, then shows
                   // the menu. Keys are discarded meanwhile.
                   if (GameCanvas.gameState == 3) {
-                     GameCanvas.runMenuAction(GameCanvas.animFrame);
+                     GameCanvas.runLoadingStep(GameCanvas.animFrame);
                      ++GameCanvas.animFrame;
                      if (GameCanvas.animFrame > 15) {
                         GameCanvas.gameState = 0;
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas {
                   } else if (GameCanvas.gameState == 4) {
                      // A language reload runs intro steps 0 to 7, one per frame, then returns to
                      // the menu and restarts music.
-                     GameCanvas.runIntroAction(GameCanvas.animFrame);
+                     GameCanvas.runReloadStep(GameCanvas.animFrame);
                      ++GameCanvas.animFrame;
                      if (GameCanvas.animFrame > 7) {
                         GameCanvas.gameState = 0;
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas {
          GameEngine.setState(-1);
       }
 
-      if (isInteractiveMenu(currentMenu)) {
+      if (isFreeScrolling(currentMenu)) {
          menuScrollOffset[currentMenu] = 0;
       }
 
@@ -639,12 +639,12 @@ public final class GameCanvas extends Canvas {
          }
 
          if (action == 107) {
-            if (currentMenu == retryMenuId || !hasMoreGames) {
+            if (currentMenu == exitMenuId || !hasMoreGames) {
                stopGameLoop();
                return;
             }
 
-            enterMenu(retryMenuId);
+            enterMenu(exitMenuId);
             stopMusic();
             // The remainder lies in (-linkCount, linkCount), so its absolute value is a valid
             // index.
@@ -793,9 +793,9 @@ public final class GameCanvas extends Canvas {
          repaintNeeded = true;
          // The waiting text cycles through one to four dots and then none, one step per frame.
          // Keys are discarded while it shows.
-         heroNameInput = heroNameInput + ".";
-         if (heroNameInput.compareTo(".....") == 0) {
-            heroNameInput = "";
+         waitingDots = waitingDots + ".";
+         if (waitingDots.compareTo(".....") == 0) {
+            waitingDots = "";
          }
 
          if (isScoreReady()) {
@@ -807,8 +807,8 @@ public final class GameCanvas extends Canvas {
                enterMenu(menuReturnTarget[currentMenu]);
             }
 
-            moreGamesLoader = null;
-            moreGamesThread = null;
+            uploadThread = null;
+            uploadRunner = null;
             scoreReady = false;
          }
 
@@ -821,7 +821,7 @@ public final class GameCanvas extends Canvas {
          keyReleasedFlag = false;
       }
 
-      if (isInteractiveMenu(currentMenu)) {
+      if (isFreeScrolling(currentMenu)) {
          if (upHeld) {
             if (keyRepeatDelay <= 0) {
                moveSelectionUp();
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas {
     * each list menu needs at least one enabled item.
     */
    private static void moveSelectionUp() {
-      if (isInteractiveMenu(currentMenu)) {
+      if (isFreeScrolling(currentMenu)) {
          menuScrollOffset[currentMenu] = (short)(menuScrollOffset[currentMenu] + scrollSteps);
       } else {
          // wrap to the last item, skipping disabled ones
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void moveSelectionDown() {
-      if (isInteractiveMenu(currentMenu)) {
+      if (isFreeScrolling(currentMenu)) {
          menuScrollOffset[currentMenu] = (short)(menuScrollOffset[currentMenu] - scrollSteps);
       } else {
          do {
@@ -1022,13 +1022,13 @@ public final class GameCanvas extends Canvas {
     * Step 0 must come first: the save chooses the language before the font, text and menu data
     * load. Steps 8 to 15 run engine actions 0 to 7.
     */
-   public static void runMenuAction(int step) {
+   public static void runLoadingStep(int step) {
       if (step == 0) {
          loadGame();
          TextRenderer.initFont(midlet, false);
          int language = 0;
-         if (savedSlot != -1) {
-            language = savedSlot;
+         if (savedLanguage != -1) {
+            language = savedLanguage;
          }
 
          TextRenderer.setLanguage(midlet, language);
@@ -1060,7 +1060,7 @@ public final class GameCanvas extends Canvas {
       iconImage = data[index++];
       soundOnText = data[index++];
       soundOffText = data[index++];
-      hintText = data[index++];
+      maxVolumeText = data[index++];
       sectionCount = data[index++];
       objectCounts = new short[sectionCount];
       spriteIds = new short[sectionCount][];
@@ -1128,10 +1128,10 @@ public final class GameCanvas extends Canvas {
       mainMenuId = data[index++];
       rootMenuId = data[index++];
       startMenuId = data[index++];
-      saveMenuId = data[index++];
-      loadMenuId = data[index++];
-      initialMenuId = data[index++];
-      retryMenuId = data[index++];
+      firstLanguageMenuId = data[index++];
+      languageMenuId = data[index++];
+      moreGamesMenuId = data[index++];
+      exitMenuId = data[index++];
       menuCount = data[index++];
       menuType = new short[menuCount];
       menuStyle = new short[menuCount];
@@ -1173,13 +1173,13 @@ public final class GameCanvas extends Canvas {
       }
 
       currentMenu = startMenuId;
-      // This order matters. initSaveMenus rebuilds two menus before layout, and loadMoreGamesLinks
+      // This order matters. initLanguageMenus rebuilds two menus before layout, and loadMoreGamesLinks
       // sets hasMoreGames before it is tested. Items with action 103 are always removed.
       // layoutMenus must see the final item lists, and updateItemEnabled comes last.
-      initSaveMenus();
+      initLanguageMenus();
       loadMoreGamesLinks();
       if (!hasMoreGames) {
-         removeItemsWithAction(initialMenuId);
+         removeItemsWithAction(moreGamesMenuId);
       }
 
       initSpecialMenus();
@@ -1209,40 +1209,40 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private static void initSaveMenus() {
+   private static void initLanguageMenus() {
       short count = (short)TextRenderer.languageCount();
-      menuItemCount[saveMenuId] = count;
-      menuItemIds[saveMenuId] = new short[count];
-      menuItemActions[saveMenuId] = new short[count];
-      menuItemEnabled[saveMenuId] = new boolean[count];
+      menuItemCount[firstLanguageMenuId] = count;
+      menuItemIds[firstLanguageMenuId] = new short[count];
+      menuItemActions[firstLanguageMenuId] = new short[count];
+      menuItemEnabled[firstLanguageMenuId] = new boolean[count];
 
       int i;
       for(i = 0; i < count; ++i) {
-         menuItemIds[saveMenuId][i] = (short)(1000 + i);
-         menuItemActions[saveMenuId][i] = 104;
-         menuItemEnabled[saveMenuId][i] = true;
+         menuItemIds[firstLanguageMenuId][i] = (short)(1000 + i);
+         menuItemActions[firstLanguageMenuId][i] = 104;
+         menuItemEnabled[firstLanguageMenuId][i] = true;
       }
 
-      menuItemCount[loadMenuId] = count;
-      menuItemIds[loadMenuId] = new short[count];
-      menuItemActions[loadMenuId] = new short[count];
-      menuItemEnabled[loadMenuId] = new boolean[count];
+      menuItemCount[languageMenuId] = count;
+      menuItemIds[languageMenuId] = new short[count];
+      menuItemActions[languageMenuId] = new short[count];
+      menuItemEnabled[languageMenuId] = new boolean[count];
 
       for(i = 0; i < count; ++i) {
-         menuItemIds[loadMenuId][i] = (short)(1000 + i);
-         menuItemActions[loadMenuId][i] = 105;
-         menuItemEnabled[loadMenuId][i] = true;
+         menuItemIds[languageMenuId][i] = (short)(1000 + i);
+         menuItemActions[languageMenuId][i] = 105;
+         menuItemEnabled[languageMenuId][i] = true;
       }
 
-      // With one option, every entry leading to the load menu is removed and slot 0 is fixed. With
-      // several options and nothing saved, the save menu is shown at once, which leaves the
+      // With one language, every entry leading to the language menu is removed and language 0 is
+      // fixed. With several and none saved, the first-start language menu is shown at once, which leaves the
       // loading state after step 0.
       if (TextRenderer.languageCount() == 1) {
-         removeItemsWithAction(loadMenuId);
-         savedSlot = 0;
-      } else if (savedSlot == -1 && TextRenderer.languageCount() > 1) {
+         removeItemsWithAction(languageMenuId);
+         savedLanguage = 0;
+      } else if (savedLanguage == -1 && TextRenderer.languageCount() > 1) {
          gameState = 0;
-         enterMenu(saveMenuId);
+         enterMenu(firstLanguageMenuId);
       }
 
    }
@@ -1277,17 +1277,17 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void layoutMenus() {
-      short set = menuSpriteSet[initialMenuId];
+      short set = menuSpriteSet[moreGamesMenuId];
 
       int menu;
       for(menu = 0; menu < 5; ++menu) {
-         // Text ids 0 to 4 are wrapped to the width of the initial menu's area. Rerun this after
+         // Text ids 0 to 4 are wrapped to the width of the more-games menu's area. Rerun this after
          // every language change, since wrapping depends on the text.
          TextRenderer.wrapText(menu, hotspotWidth[set], true);
       }
 
       for(menu = 0; menu < menuCount; ++menu) {
-         if (isInteractiveMenu(menu)) {
+         if (isFreeScrolling(menu)) {
             short menuSet = menuSpriteSet[menu];
 
             for(int item = 0; item < menuItemCount[menu]; ++item) {
@@ -1324,8 +1324,8 @@ public final class GameCanvas extends Canvas {
       playTrack(0);
    }
 
-   private static boolean isOtherSlot(int slot) {
-      return savedSlot != slot;
+   private static boolean isOtherLanguage(int language) {
+      return savedLanguage != language;
    }
 
    private static final Image[] loadImageArray(GameCanvas canvas, String path) {
@@ -1521,12 +1521,12 @@ public final class GameCanvas extends Canvas {
                         } else {
                            TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": " + volume, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                         }
-                     } else if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(hintText, 0)) > areaWidth) {
+                     } else if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(maxVolumeText, 0)) > areaWidth) {
                         g.setClip(areaX, areaY, areaWidth, areaHeight);
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", hintText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", maxVolumeText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                         g.setClip(0, 0, 240, 299);
                      } else {
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", hintText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", maxVolumeText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                      }
                   } else if (menuItemActions[currentMenu][item] == 103) {
                      if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(soundOn ? (int)soundOnText : (int)soundOffText, 0)) > areaWidth) {
@@ -1789,7 +1789,7 @@ public final class GameCanvas extends Canvas {
          }
       } else {
          if (gameState == 4) {
-            drawCredits(g);
+            drawReloadScreen(g);
             return;
          }
 
@@ -1868,10 +1868,10 @@ public final class GameCanvas extends Canvas {
       DataOutputStream output = new DataOutputStream(bytes);
 
       try {
-         // Record layout is volume byte, savedSlot int, hero name UTF, then engine state. loadGame
+         // Record layout is volume byte, savedLanguage int, hero name UTF, then engine state. loadGame
          // reads in the same order.
          output.writeByte(volume);
-         output.writeInt(savedSlot);
+         output.writeInt(savedLanguage);
          output.writeUTF(heroName.toString());
          GameEngine.writeState(output);
          RecordStore store = RecordStore.openRecordStore("Witcher", true);
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends Canvas {
       try {
          DataInputStream input = new DataInputStream(new ByteArrayInputStream(record));
          volume = input.readByte();
-         savedSlot = input.readInt();
+         savedLanguage = input.readInt();
          heroName = new StringBuffer(input.readUTF());
          GameEngine.readState(input);
       } catch (Exception ignored) {
@@ -1972,10 +1972,10 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private void startMoreGamesLoad(String name, String score) {
-      this.moreGamesLoader = new ServerRequestThread(this, "MAXX/R/" + name + "/TheWitcher/" + score);
-      this.moreGamesThread = new Thread(this.moreGamesLoader);
-      this.moreGamesThread.start();
+   private void startUpload(String name, String score) {
+      this.uploadThread = new ServerRequestThread(this, "MAXX/R/" + name + "/TheWitcher/" + score);
+      this.uploadRunner = new Thread(this.uploadThread);
+      this.uploadRunner.start();
    }
 
    public static synchronized void submitScore(String text) {
@@ -1994,11 +1994,11 @@ public final class GameCanvas extends Canvas {
     * Order matters: set the language, re-wrap the menus and the engine's texts, save, then leave. Steps
     * 0, 6 and 7 are idle, so the bar fills over 8 frames.
     */
-   public static void runIntroAction(int step) {
+   public static void runReloadStep(int step) {
       if (step == 0) {
          ;
       } else if (step == 1) {
-         TextRenderer.setLanguage(midlet, savedSlot);
+         TextRenderer.setLanguage(midlet, savedLanguage);
       } else if (step == 2) {
          layoutMenus();
       } else if (step == 3) {
@@ -2039,7 +2039,7 @@ public final class GameCanvas extends Canvas {
 
    }
 
-   private static boolean isInteractiveMenu(int menu) {
+   private static boolean isFreeScrolling(int menu) {
       return menuType[menu] == 1 || menuType[menu] == 2 || menuType[menu] == 100 || menuType[menu] == 4 || menuType[menu] == 5 || menuType[menu] == 6 || menuType[menu] == 7 || menuType[menu] == 3;
    }
 
@@ -2105,9 +2105,9 @@ public final class GameCanvas extends Canvas {
                enterMenu((short)21);
             }
          } else if (action == 104) {
-            if (isOtherSlot(menuSelection[currentMenu])) {
-               savedSlot = menuSelection[currentMenu];
-               TextRenderer.setLanguage(midlet, savedSlot);
+            if (isOtherLanguage(menuSelection[currentMenu])) {
+               savedLanguage = menuSelection[currentMenu];
+               TextRenderer.setLanguage(midlet, savedLanguage);
                layoutMenus();
                GameEngine.reloadTexts();
                saveGame();
@@ -2118,20 +2118,20 @@ public final class GameCanvas extends Canvas {
             gameState = 3;
             enterMenu(startMenuId);
          } else if (action == 105) {
-            // The text-73 lines are copied before savedSlot changes. The reload screen therefore
+            // The text-73 lines are copied before savedLanguage changes. The reload screen therefore
             // keeps showing them in the language active before the switch, which only happens in
-            // runIntroAction step 1.
-            if (isOtherSlot(menuSelection[currentMenu])) {
-               creditAlign = 0;
+            // runReloadStep step 1.
+            if (isOtherLanguage(menuSelection[currentMenu])) {
+               loadingFont = 0;
                int length = TextRenderer.lines[73].length;
-               creditLines = null;
-               creditLines = new StringBuffer[length];
+               loadingLines = null;
+               loadingLines = new StringBuffer[length];
 
                for(int i = 0; i < length; ++i) {
-                  creditLines[i] = new StringBuffer(TextRenderer.getLine(73, i));
+                  loadingLines[i] = new StringBuffer(TextRenderer.getLine(73, i));
                }
 
-               savedSlot = menuSelection[currentMenu];
+               savedLanguage = menuSelection[currentMenu];
                gameState = 4;
                animFrame = 0;
                stopMusic();
@@ -2157,7 +2157,7 @@ public final class GameCanvas extends Canvas {
             menuItemActions[25][0] = menuReturnTarget[currentMenu];
             menuItemActions[26][0] = menuReturnTarget[currentMenu];
             enterMenu((short)24);
-            this.startMoreGamesLoad(GameEngine.playerNames[0].toString(), "" + GameEngine.playerScores[0]);
+            this.startUpload(GameEngine.playerNames[0].toString(), "" + GameEngine.playerScores[0]);
          } else if (action == 8) {
             if (GameEngine.playerScores[0] != 0) {
                menuItemActions[8][0] = 23;
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas {
             return false;
          }
 
-         TextRenderer.drawText(heroNameInput, centerX, y, menuItemIds[currentMenu][item] - 10000, 0, g, 1);
+         TextRenderer.drawText(waitingDots, centerX, y, menuItemIds[currentMenu][item] - 10000, 0, g, 1);
       } else {
          if (menuType[currentMenu] != 3 || item <= 1 || y < areaY || y + itemHeight >= areaY + areaHeight) {
             return false;
@@ -2294,20 +2294,20 @@ public final class GameCanvas extends Canvas {
       return false;
    }
 
-   private static void drawCredits(Graphics g) {
+   private static void drawReloadScreen(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 240, 299);
       drawProgressBar(g, animFrame, 7);
       g.setClip(0, 0, 240, 299);
-      if (creditLines != null) {
-         int length = creditLines.length;
+      if (loadingLines != null) {
+         int length = loadingLines.length;
 
          for(int line = 0; line < length - 1; ++line) {
-            TextRenderer.drawText(creditLines[line].toString(), 120, 299 - (length - line - 1) * 2 - (1 + length - line) * TextRenderer.fontHeights[creditAlign], creditAlign, 0, g, 1);
+            TextRenderer.drawText(loadingLines[line].toString(), 120, 299 - (length - line - 1) * 2 - (1 + length - line) * TextRenderer.fontHeights[loadingFont], loadingFont, 0, g, 1);
          }
 
-         int x = (240 - TextRenderer.measure(creditLines[length - 1].toString(), creditAlign, 0)) / 2;
-         TextRenderer.drawText(creditLines[length - 1].toString() + loadingDots.toString(), x, 299 - 2 * TextRenderer.fontHeights[creditAlign], creditAlign, 0, g, 0);
+         int x = (240 - TextRenderer.measure(loadingLines[length - 1].toString(), loadingFont, 0)) / 2;
+         TextRenderer.drawText(loadingLines[length - 1].toString() + loadingDots.toString(), x, 299 - 2 * TextRenderer.fontHeights[loadingFont], loadingFont, 0, g, 0);
          loadingDots.append(".");
          if (loadingDots.length() == 6) {
             loadingDots.delete(0, 10);

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * One thread drives the whole app in ~100 ms ticks. screenMode: 2 splash, 3 startup loading, 4
- * slot-change loading, 0 menu scene, 1 game, -1 stopped.
+ * language-change loading, 0 menu scene, 1 game, -1 stopped.
  */
 public final class MainCanvas extends Canvas {
 
@@ -28,9 +28,9 @@ public final class MainCanvas extends Canvas {
 	public static boolean upHeld = false;
 	public static boolean downHeld = false;
 	public static int repeatDelay = 0;
-	public static short valueA;
-	public static short valueB;
-	public static short valueC;
+	public static short soundOnText;
+	public static short soundOffText;
+	public static short maxVolumeText;
 	public static short nodeCount;
 	public static short[] nodeItemCount;
 	public static short[][] itemImageIds;
@@ -51,8 +51,8 @@ public final class MainCanvas extends Canvas {
 	public static short currentScene;
 	public static short scrollX;
 	public static short scrollY;
-	public static short slotLeft;
-	public static short slotRight;
+	public static short languageScene;
+	public static short firstLanguageScene;
 	public static short startScene;
 	public static short homeScene;
 	public static short returnScene;
@@ -113,8 +113,8 @@ public final class MainCanvas extends Canvas {
 	public static Image[] splashImages;
 	public static int progressOffset = 0;
 	public static int splashCount = 0;
-	public static String dotsText = "";
-	public static int savedSlot = -1;
+	public static String waitingDots = "";
+	public static int savedLanguage = -1;
 	public static String versionText;
 	public static String appName;
 	public static String appVendor;
@@ -183,14 +183,14 @@ public final class MainCanvas extends Canvas {
 						// Loading runs one step per tick, steps 0 to 15, and keys are discarded
 						// meanwhile.
 						if (screenMode == 3) {
-							openMenuScreen(animStep);
+							runLoadingStep(animStep);
 							if (++animStep > 15) {
 								screenMode = 0;
 							}
 							keyPendingPress = false;
 							keyPendingRelease = false;
 						} else if (screenMode == 4) {
-							runMenuAction(animStep);
+							runReloadStep(animStep);
 							if (++animStep > 7) {
 								screenMode = 0;
 							}
@@ -503,7 +503,7 @@ public final class MainCanvas extends Canvas {
 		if (scene == homeScene) {
 			GameEngine.setState(-1);
 		}
-		if (isTimedScene(currentScene)) {
+		if (isFreeScrolling(currentScene)) {
 			sceneScroll[currentScene] = 0;
 		}
 		updateScrollOffset();
@@ -642,10 +642,10 @@ public final class MainCanvas extends Canvas {
 					openScene((short) 21);
 				}
 			} else if (command == 104) {
-				// Choosing the slot already in use reloads nothing.
-				if (isDifferentSlot(sceneCursor[currentScene])) {
-					savedSlot = sceneCursor[currentScene];
-					TextRenderer.setLanguage(midlet, savedSlot);
+				// Choosing the language already in use reloads nothing.
+				if (isOtherLanguage(sceneCursor[currentScene])) {
+					savedLanguage = sceneCursor[currentScene];
+					TextRenderer.setLanguage(midlet, savedLanguage);
 					accumulateScores();
 					GameEngine.reloadTexts();
 					saveGame();
@@ -653,10 +653,10 @@ public final class MainCanvas extends Canvas {
 				screenMode = 3;
 				openScene(startScene);
 			} else if (command == 105) {
-				if (isDifferentSlot(sceneCursor[currentScene])) {
+				if (isOtherLanguage(sceneCursor[currentScene])) {
 					loadingFont = 0;
 
-					// The loading lines are copied now, before runMenuAction reloads the slot at
+					// The loading lines are copied now, before runReloadStep reloads the language at
 					// step 1.
 					int n = TextRenderer.lines[73].length;
 					loadingLines = null;
@@ -666,7 +666,7 @@ public final class MainCanvas extends Canvas {
 									new StringBuffer(
 												TextRenderer.getLine(73, i));
 					}
-					savedSlot = sceneCursor[currentScene];
+					savedLanguage = sceneCursor[currentScene];
 					screenMode = 4;
 					animStep = 0;
 				}
@@ -738,9 +738,9 @@ public final class MainCanvas extends Canvas {
 			needsRepaint = true;
 
 			// Shows 0 to 4 dots; the fifth dot empties the string.
-			dotsText += ".";
-			if (dotsText.compareTo(".....") == 0) {
-				dotsText = "";
+			waitingDots += ".";
+			if (waitingDots.compareTo(".....") == 0) {
+				waitingDots = "";
 			}
 			// Only the exact success reply leads to the scene's first option action; any other
 			// reply, including "error", goes to the back target.
@@ -762,7 +762,7 @@ public final class MainCanvas extends Canvas {
 
 		// Free-scrolling scenes move every tick while held, by holdTicks pixels, so the speed
 		// ramps up to 16 px per tick.
-		if (isTimedScene(currentScene)) {
+		if (isFreeScrolling(currentScene)) {
 			if (upHeld) {
 				if (repeatDelay <= 0) {
 					moveCursorUp();
@@ -798,7 +798,7 @@ public final class MainCanvas extends Canvas {
 	 * The scene must have at least one enabled option, otherwise this loop does not end.
 	 */
 	private static void moveCursorUp() {
-		if (!isTimedScene(currentScene)) {
+		if (!isFreeScrolling(currentScene)) {
 			// step to the previous enabled option, wrapping around
 			do {
 				sceneCursor[currentScene] = (short) ((sceneCursor[currentScene] == 0
@@ -814,7 +814,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	private static void moveCursorDown() {
-		if (!isTimedScene(currentScene)) {
+		if (!isFreeScrolling(currentScene)) {
 			// step to the next enabled option, wrapping around
 			do {
 				sceneCursor[currentScene] = (short) (sceneCursor[currentScene] == sceneOptionCount[currentScene] - 1
@@ -956,19 +956,19 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Step 0 loads the save, fonts, slot texts and menu data. Steps 1 to 7 only let the bar
+	 * Step 0 loads the save, fonts, the language's texts and menu data. Steps 1 to 7 only let the bar
 	 * advance, and steps 8 to 15 run GameEngine.runAction(0..7).
 	 */
-	public static void openMenuScreen(int animOffset) {
+	public static void runLoadingStep(int step) {
 		int offset;
-		switch (animOffset) {
+		switch (step) {
 			case 0:
 				loadGameRecord();
 				TextRenderer.initFont(midlet, false);
 				offset = 0;
-				// Without a saved slot (-1), slot 0 is used.
-				if (savedSlot != -1) {
-					offset = savedSlot;
+				// Without a saved language (-1), language 0 is used.
+				if (savedLanguage != -1) {
+					offset = savedLanguage;
 				}
 				TextRenderer.setLanguage(midlet, offset);
 				loadGame();
@@ -986,8 +986,8 @@ public final class MainCanvas extends Canvas {
 			case 6:
 				break;
 			default:
-				if (animOffset >= 8) {
-					offset = animOffset - 8;
+				if (step >= 8) {
+					offset = step - 8;
 					GameEngine.runAction(
 								offset);
 				}
@@ -1011,9 +1011,9 @@ public final class MainCanvas extends Canvas {
 		int j = 0;
 		// the first two values are not used
 		cursor += 2;
-		valueA = data[(cursor++)];
-		valueB = data[(cursor++)];
-		valueC = data[(cursor++)];
+		soundOnText = data[(cursor++)];
+		soundOffText = data[(cursor++)];
+		maxVolumeText = data[(cursor++)];
 		nodeCount = data[(cursor++)];
 		nodeItemCount = new short[nodeCount];
 		itemImageIds = new short[nodeCount][];
@@ -1072,8 +1072,8 @@ public final class MainCanvas extends Canvas {
 		homeScene = data[(cursor++)];
 		returnScene = data[(cursor++)];
 		startScene = data[(cursor++)];
-		slotRight = data[(cursor++)];
-		slotLeft = data[(cursor++)];
+		firstLanguageScene = data[(cursor++)];
+		languageScene = data[(cursor++)];
 		disabledAction = data[(cursor++)];
 		cursor++;
 		sceneCount = data[(cursor++)];
@@ -1112,13 +1112,13 @@ public final class MainCanvas extends Canvas {
 		}
 		startScene = homeScene;
 
-		// Order matters. initMenuSlots rebuilds the slot scenes before disabledAction is stripped
+		// Order matters. initLanguageMenus rebuilds the language scenes before disabledAction is stripped
 		// from them, and accumulateScores needs the rows built by initSpecialScenes. optionEnabled
 		// is not shifted by removals; every entry is still true here, and refreshOptionEnabled
 		// recomputes it last.
 		removeOptionAction((short) 102);
 		currentScene = startScene;
-		initMenuSlots();
+		initLanguageMenus();
 		removeOptionAction(disabledAction);
 		initSpecialScenes();
 		removeOptionAction((short) 103);
@@ -1149,36 +1149,36 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * One row per slot, with ids 1000 + i. With a single slot it is fixed to 0; with several and
-	 * none saved, the slot chooser opens first.
+	 * One row per language, with ids 1000 + i. With a single language it is fixed to 0; with several
+	 * and none saved, the first-start language scene opens first.
 	 */
-	private static void initMenuSlots() {
+	private static void initLanguageMenus() {
 		short count = (short) TextRenderer.languageCount();
-		sceneOptionCount[slotRight] = count;
-		optionIds[slotRight] = new short[count];
-		optionActions[slotRight] = new short[count];
-		optionEnabled[slotRight] = new boolean[count];
+		sceneOptionCount[firstLanguageScene] = count;
+		optionIds[firstLanguageScene] = new short[count];
+		optionActions[firstLanguageScene] = new short[count];
+		optionEnabled[firstLanguageScene] = new boolean[count];
 		int i = 0;
 		for (i = 0; i < count; i++) {
-			optionIds[slotRight][i] = (short) (1000 + i);
-			optionActions[slotRight][i] = 104;
-			optionEnabled[slotRight][i] = true;
+			optionIds[firstLanguageScene][i] = (short) (1000 + i);
+			optionActions[firstLanguageScene][i] = 104;
+			optionEnabled[firstLanguageScene][i] = true;
 		}
-		sceneOptionCount[slotLeft] = count;
-		optionIds[slotLeft] = new short[count];
-		optionActions[slotLeft] = new short[count];
-		optionEnabled[slotLeft] = new boolean[count];
+		sceneOptionCount[languageScene] = count;
+		optionIds[languageScene] = new short[count];
+		optionActions[languageScene] = new short[count];
+		optionEnabled[languageScene] = new boolean[count];
 		for (i = 0; i < count; i++) {
-			optionIds[slotLeft][i] = (short) (1000 + i);
-			optionActions[slotLeft][i] = 105;
-			optionEnabled[slotLeft][i] = true;
+			optionIds[languageScene][i] = (short) (1000 + i);
+			optionActions[languageScene][i] = 105;
+			optionEnabled[languageScene][i] = true;
 		}
 		if (TextRenderer.languageCount() == 1) {
-			removeOptionAction(slotLeft);
-			savedSlot = 0;
-		} else if ((savedSlot == -1) && (TextRenderer.languageCount() > 1)) {
+			removeOptionAction(languageScene);
+			savedLanguage = 0;
+		} else if ((savedLanguage == -1) && (TextRenderer.languageCount() > 1)) {
 			screenMode = 0;
-			openScene(slotRight);
+			openScene(firstLanguageScene);
 		}
 	}
 
@@ -1188,7 +1188,7 @@ public final class MainCanvas extends Canvas {
 	 */
 	private static void accumulateScores() {
 		for (int i = 0; i < sceneCount; i++) {
-			if (isTimedScene(i)) {
+			if (isFreeScrolling(i)) {
 				short r = sceneRegion[i];
 				for (int j = 0; j < sceneOptionCount[i]; j++) {
 					if (optionIds[i][j] < 10000) {
@@ -1225,8 +1225,8 @@ public final class MainCanvas extends Canvas {
 		needsRepaint = true;
 	}
 
-	private static boolean isDifferentSlot(int slot) {
-		if (savedSlot == slot) {
+	private static boolean isOtherLanguage(int language) {
+		if (savedLanguage == language) {
 			return false;
 		}
 		return true;
@@ -1417,7 +1417,7 @@ public final class MainCanvas extends Canvas {
 						}
 					}
 				} else if (optionIds[currentScene][j] < 10000) {
-					// The volume row shows valueB at 0, valueC at C_MAX, and the number in
+					// The volume row shows soundOffText at 0, maxVolumeText at C_MAX, and the number in
 					// between.
 					if (optionActions[currentScene][j] == 102) {
 						if (volume == 0) {
@@ -1428,7 +1428,7 @@ public final class MainCanvas extends Canvas {
 													": ",
 													TextRenderer.textFonts[optionIds[currentScene][j]],
 													0)
-										+ TextRenderer.measure(valueB, 0);
+										+ TextRenderer.measure(soundOffText, 0);
 							// Text too wide for the region is clipped and drawn left-aligned at iX
 							// + scrollX as a ticker; otherwise it is centred.
 							if (w > rW) {
@@ -1437,7 +1437,7 @@ public final class MainCanvas extends Canvas {
 											optionIds[currentScene][j],
 											0,
 											": ",
-											valueB,
+											soundOffText,
 											0,
 											iX
 														+ (j == sceneCursor[currentScene]
@@ -1455,7 +1455,7 @@ public final class MainCanvas extends Canvas {
 											optionIds[currentScene][j],
 											0,
 											": ",
-											valueB,
+											soundOffText,
 											0,
 											itemCenterX,
 													textY,
@@ -1508,14 +1508,14 @@ public final class MainCanvas extends Canvas {
 													": ",
 													TextRenderer.textFonts[optionIds[currentScene][j]],
 													0)
-										+ TextRenderer.measure(valueC, 0);
+										+ TextRenderer.measure(maxVolumeText, 0);
 							if (w > rW) {
 								g.setClip(iX, iY, rW, rH);
 								TextRenderer.drawText(
 											optionIds[currentScene][j],
 											0,
 											": ",
-											valueC,
+											maxVolumeText,
 											0,
 											iX
 														+ (j == sceneCursor[currentScene]
@@ -1533,7 +1533,7 @@ public final class MainCanvas extends Canvas {
 											optionIds[currentScene][j],
 											0,
 											": ",
-											valueC,
+											maxVolumeText,
 											0,
 											itemCenterX,
 													textY,
@@ -1552,8 +1552,8 @@ public final class MainCanvas extends Canvas {
 												TextRenderer.textFonts[optionIds[currentScene][j]],
 												0)
 									+ TextRenderer.measure(
-												musicOn ? valueA
-															: valueB,
+												musicOn ? soundOnText
+															: soundOffText,
 														0);
 						if (w > rW) {
 							g.setClip(iX, iY, rW, rH);
@@ -1561,8 +1561,8 @@ public final class MainCanvas extends Canvas {
 										optionIds[currentScene][j],
 										0,
 										": ",
-										musicOn ? valueA
-													: valueB,
+										musicOn ? soundOnText
+													: soundOffText,
 												0,
 												iX
 													+ (j == sceneCursor[currentScene]
@@ -1580,8 +1580,8 @@ public final class MainCanvas extends Canvas {
 										optionIds[currentScene][j],
 										0,
 										": ",
-										musicOn ? valueA
-													: valueB,
+										musicOn ? soundOnText
+													: soundOffText,
 												0,
 												itemCenterX,
 												textY,
@@ -1769,7 +1769,7 @@ public final class MainCanvas extends Canvas {
 				}
 			}
 		} else if (screenMode == 4) {
-			drawCredits(g);
+			drawReloadScreen(g);
 		} else if (screenMode == 0) {
 			if (needsRepaint) {
 				needsRepaint = false;
@@ -1864,7 +1864,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Record layout is int slot, UTF name, then game data; loadGameRecord must read the same
+	 * Record layout is int language, UTF name, then game data; loadGameRecord must read the same
 	 * order. The newest record is deleted before adding, so the store holds one record. Storage
 	 * errors are silently ignored.
 	 */
@@ -1874,7 +1874,7 @@ public final class MainCanvas extends Canvas {
 		DataOutputStream os =
 					new DataOutputStream(bos);
 		try {
-			os.writeInt(savedSlot);
+			os.writeInt(savedLanguage);
 			os.writeUTF(playerName.toString());
 			GameEngine.writeState(os);
 
@@ -1923,7 +1923,7 @@ public final class MainCanvas extends Canvas {
 			bais = new ByteArrayInputStream(
 						record);
 			is = new DataInputStream(bais);
-			savedSlot = is.readInt();
+			savedLanguage = is.readInt();
 			playerName = new StringBuffer(is.readUTF());
 			GameEngine.readState(is);
 		} catch (Exception e) {
@@ -1956,14 +1956,14 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * One step per tick; step 0 does nothing so the bar is drawn first. The slot loads before
+	 * One step per tick; step 0 does nothing so the bar is drawn first. The language loads before
 	 * texts are re-measured and saved.
 	 */
-	public static void runMenuAction(int step) {
+	public static void runReloadStep(int step) {
 		if (step == 0) {
 			return;
 		} else if (step == 1) {
-			TextRenderer.setLanguage(midlet, savedSlot);
+			TextRenderer.setLanguage(midlet, savedLanguage);
 		} else if (step == 2) {
 			accumulateScores();
 		} else if (step == 3) {
@@ -2008,7 +2008,7 @@ public final class MainCanvas extends Canvas {
 	/**
 	 * These kinds scroll freely instead of moving a selection cursor.
 	 */
-	private static boolean isTimedScene(int scene) {
+	private static boolean isFreeScrolling(int scene) {
 		if ((sceneKind[scene] == 1)
 					|| (sceneKind[scene] == 2)
 					|| (sceneKind[scene] == 100)
@@ -2105,14 +2105,14 @@ public final class MainCanvas extends Canvas {
 				if ((w = TextRenderer.measure(optionIds[currentScene][index], 0)
 							+ TextRenderer.measure(": ",
 										TextRenderer.textFonts[optionIds[currentScene][index]], 0)
-							+ TextRenderer.measure(GameEngine.hintsOn ? valueA : valueB, 0))
+							+ TextRenderer.measure(GameEngine.hintsOn ? soundOnText : soundOffText, 0))
 							> areaW) {
 					g.setClip(areaX, areaY, areaW, areaH);
 					TextRenderer.drawText(
 								optionIds[currentScene][index],
 								0,
 								": ",
-								GameEngine.hintsOn ? valueA : valueB,
+								GameEngine.hintsOn ? soundOnText : soundOffText,
 								0,
 								areaX + (index == sceneCursor[currentScene] ? scrollX : 0),
 								y,
@@ -2126,7 +2126,7 @@ public final class MainCanvas extends Canvas {
 								optionIds[currentScene][index],
 								0,
 								": ",
-								GameEngine.hintsOn ? valueA : valueB,
+								GameEngine.hintsOn ? soundOnText : soundOffText,
 								0,
 								centerX,
 								y,
@@ -2179,7 +2179,7 @@ public final class MainCanvas extends Canvas {
 			if ((y < areaY) || (y + lineHeight >= areaY + areaH) || (index != 1)) {
 				return false;
 			}
-			TextRenderer.drawText(dotsText, centerX, y,
+			TextRenderer.drawText(waitingDots, centerX, y,
 						optionIds[currentScene][index] - 10000, 0, g, 1);
 		} else {
 			if ((sceneKind[currentScene] != 3) || (index <= 1) || (y < areaY)
@@ -2200,7 +2200,7 @@ public final class MainCanvas extends Canvas {
 		return false;
 	}
 
-	private static void drawCredits(Graphics g) {
+	private static void drawReloadScreen(Graphics g) {
 		g.setColor(0);
 		g.fillRect(0, 0, 128, 116);
 

@@ -10,11 +10,11 @@ public class FirstStartTest {
    public void languageListThenSoundQuestionThenMainMenu() {
       Phone.start();
       Phone.waitMenu(2);
-      assertEquals(2, GameCanvas.menuItemCount[GameCanvas.saveMenuId]);
-      assertEquals("Polski", TextRenderer.getLine(GameCanvas.menuItemIds[GameCanvas.saveMenuId][1], 0));
+      assertEquals(2, GameCanvas.menuItemCount[GameCanvas.firstLanguageMenuId]);
+      assertEquals("Polski", TextRenderer.getLine(GameCanvas.menuItemIds[GameCanvas.firstLanguageMenuId][1], 0));
       Phone.press(Phone.DOWN, Phone.FIRE);
       Phone.waitMenu(1);
-      assertEquals(1, GameCanvas.savedSlot);
+      assertEquals(1, GameCanvas.savedLanguage);
       assertEquals("Włączyć dźwięk?", TextRenderer.getLine(5, 0));
       assertEquals(-1, GameCanvas.currentMusicId);
       Phone.press(Phone.FIRE);

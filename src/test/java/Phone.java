@@ -117,8 +117,8 @@ public final class Phone {
     */
    static void toMainMenu() {
       waitFor(() -> GameCanvas.gameState == 0);
-      if (GameCanvas.currentMenu == GameCanvas.saveMenuId) {
-         waitMenu(GameCanvas.saveMenuId);
+      if (GameCanvas.currentMenu == GameCanvas.firstLanguageMenuId) {
+         waitMenu(GameCanvas.firstLanguageMenuId);
          press(FIRE);
       }
       waitMenu(GameCanvas.startMenuId);

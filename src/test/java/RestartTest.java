@@ -15,7 +15,7 @@ public class RestartTest {
       Phone.press(Phone.DOWN, Phone.FIRE);
       // the reload screen keeps the loading text of the language it leaves
       Phone.waitFor(() -> GameCanvas.gameState == 4);
-      assertEquals("Loading, please wait", GameCanvas.creditLines[0].toString());
+      assertEquals("Loading, please wait", GameCanvas.loadingLines[0].toString());
       Phone.paint();
       Phone.waitMenu(5);
       assertEquals("Głośność", TextRenderer.getLine(20, 0));
