@@ -1235,8 +1235,8 @@ public final class GameCanvas extends Canvas {
       }
 
       // With one language, every entry leading to the language menu is removed and language 0 is
-      // fixed. With several and none saved, the first-start language menu is shown at once, which leaves the
-      // loading state after step 0.
+      // fixed. With several and none saved, the first-start language menu is shown at once, which
+      // leaves the loading state after step 0.
       if (TextRenderer.languageCount() == 1) {
          removeItemsWithAction(languageMenuId);
          savedLanguage = 0;
@@ -1991,8 +1991,8 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Order matters: set the language, re-wrap the menus and the engine's texts, save, then leave. Steps
-    * 0, 6 and 7 are idle, so the bar fills over 8 frames.
+    * Order matters: set the language, re-wrap the menus and the engine's texts, save, then leave.
+    * Steps 0, 6 and 7 are idle, so the bar fills over 8 frames.
     */
    public static void runReloadStep(int step) {
       if (step == 0) {

@@ -17,11 +17,11 @@ import javax.microedition.rms.RecordStore;
 public final class MainCanvas extends Canvas {
 
 	public static int screenMode = 2;
-	public static byte C_MAX = 5;
+	public static byte maxVolume = 5;
 	public static byte volume = 0;
 	public static boolean musicOn = true;
 	public static StringBuffer loadingDots = new StringBuffer();
-	public static long time = 0L;
+	public static long blinkCounter = 0L;
 	public static boolean needsRepaint = true;
 	public static boolean inTextMode = false;
 	public static short holdTicks = 0;
@@ -44,13 +44,13 @@ public final class MainCanvas extends Canvas {
 	public static short[] regionH;
 	public static short[] regionFlags;
 	public static short[] regionPad;
-	public static short linkCount;
-	public static short[] linkIconA;
-	public static short[] linkIconB;
+	public static short pairCount;
+	public static short[] pairFirstImage;
+	public static short[] pairSecondImage;
 	public static short sceneCount;
 	public static short currentScene;
 	public static short scrollX;
-	public static short scrollY;
+	public static short scrollVelocity;
 	public static short languageScene;
 	public static short firstLanguageScene;
 	public static short startScene;
@@ -59,13 +59,13 @@ public final class MainCanvas extends Canvas {
 	public static short disabledAction;
 	public static short[] sceneKind;
 	public static short[] sceneBackdrop;
-	public static short[] sceneFlagsA;
+	public static short[] sceneNode;
 	public static short[] sceneRegion;
 	public static short[] sceneIcon;
 	public static short[] sceneScroll;
 	public static short[] sceneBase;
 	public static short[] sceneCursor;
-	public static short[] sceneTargetA;
+	public static short[] sceneBackTarget;
 	public static short[] sceneOptionCount;
 	public static short[][] optionIds;
 	public static short[][] optionActions;
@@ -84,7 +84,7 @@ public final class MainCanvas extends Canvas {
 		"0", 
 		"@*._-", 
 		"@*._-" };
-	public static final int[] keypadPort = {
+	public static final int[] keyCodes = {
 		49, 50, 51, 52, 53, 54, 55, 56, 57, 48, 42, 35 };
 	public static final String[] keypadDigits = {
 		"1", "2", "3", "4", "5", "6", "7", "8", "9", "0", "+", " " };
@@ -176,7 +176,7 @@ public final class MainCanvas extends Canvas {
 							Thread.sleep((time = 100L - lastTick) > 1L
 									? time
 									: 1L);
-						} catch (InterruptedException localInterruptedException) {
+						} catch (InterruptedException ignored) {
 						}
 						lastTick = System.currentTimeMillis();
 						canvas.visibleFlag = true;
@@ -241,7 +241,7 @@ public final class MainCanvas extends Canvas {
 						}
 						try {
 							Thread.sleep(500L);
-						} catch (InterruptedException localInterruptedException2) {
+						} catch (InterruptedException ignored) {
 						}
 					}
 				}
@@ -288,18 +288,18 @@ public final class MainCanvas extends Canvas {
 		regionFlags = null;
 		regionPad = null;
 
-		linkIconA = null;
-		linkIconB = null;
+		pairFirstImage = null;
+		pairSecondImage = null;
 
 		sceneKind = null;
 		sceneBackdrop = null;
-		sceneFlagsA = null;
+		sceneNode = null;
 		sceneRegion = null;
 		sceneIcon = null;
 		sceneScroll = null;
 		sceneBase = null;
 		sceneCursor = null;
-		sceneTargetA = null;
+		sceneBackTarget = null;
 		sceneOptionCount = null;
 
 		if (optionIds != null) {
@@ -454,7 +454,7 @@ public final class MainCanvas extends Canvas {
 			return;
 		}
 		if (action == 305) {
-			handleScriptCommand(sceneTargetA[currentScene], action);
+			handleScriptCommand(sceneBackTarget[currentScene], action);
 			return;
 		}
 		if (action == 302) {
@@ -499,7 +499,7 @@ public final class MainCanvas extends Canvas {
 		pressedKey = 0;
 		currentScene = scene;
 		scrollX = 0;
-		scrollY = 0;
+		scrollVelocity = 0;
 		if (scene == homeScene) {
 			GameEngine.setState(-1);
 		}
@@ -530,23 +530,23 @@ public final class MainCanvas extends Canvas {
 				if ((action != 305)
 							&& ((currentScene == homeScene)
 										|| (currentScene == returnScene))) {
-					sceneTargetA[command] = currentScene;
+					sceneBackTarget[command] = currentScene;
 				}
 				openScene(command);
 			} else if (command == 100) {
 				sceneCursor[currentScene] = (short) (sceneOptionCount[currentScene] - 1);
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				updateScrollOffset();
 			} else if (command == 101) {
 				sceneCursor[currentScene] = 0;
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				updateScrollOffset();
 			} else if (command == 110) {
 				if ((action == 299) || (action == 304)) {
-					// Switching sound on restores C_MAX only when it is currently 0.
-					volume = (volume == 0 ? C_MAX : volume);
+					// Switching sound on restores maxVolume only when it is currently 0.
+					volume = (volume == 0 ? maxVolume : volume);
 					openScene(homeScene);
 				} else if (action == 305) {
 					volume = 0;
@@ -559,51 +559,51 @@ public final class MainCanvas extends Canvas {
 				if (action != 305) {
 					saveGame();
 				}
-				openScene(sceneTargetA[currentScene]);
+				openScene(sceneBackTarget[currentScene]);
 			} else if (command == 102) {
-				// Cycles 0..C_MAX; after C_MAX (5) comes 0.
-				volume = (byte) (volume == C_MAX ? 0 : volume + 1);
+				// Cycles 0..maxVolume; after maxVolume (5) comes 0.
+				volume = (byte) (volume == maxVolume ? 0 : volume + 1);
 
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				saveGame();
 			} else if (command == 103) {
 				musicOn = !musicOn;
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				saveGame();
 			} else if ((inTextMode) && (action == 305)) {
 				deleteChar();
 			}
 		} else if (action == 303) {
 			if (command == 102) {
-				volume = (byte) (volume == C_MAX ? 0 : volume + 1);
+				volume = (byte) (volume == maxVolume ? 0 : volume + 1);
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				saveGame();
 				pressedKey = 0;
 			} else if (command == 103) {
 				musicOn = !musicOn;
 
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				saveGame();
 			} else if (inTextMode) {
 				moveCaretRight();
 			}
 		} else if (action == 302) {
 			if (command == 102) {
-				// Steps down; 0 wraps to C_MAX.
-				volume = (byte) (volume == 0 ? C_MAX : volume - 1);
+				// Steps down; 0 wraps to maxVolume.
+				volume = (byte) (volume == 0 ? maxVolume : volume - 1);
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				saveGame();
 				pressedKey = 0;
 			} else if (command == 103) {
 				musicOn = !musicOn;
 
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				saveGame();
 			} else if (inTextMode) {
 				moveCaretLeft();
@@ -646,7 +646,7 @@ public final class MainCanvas extends Canvas {
 				if (isOtherLanguage(sceneCursor[currentScene])) {
 					savedLanguage = sceneCursor[currentScene];
 					TextRenderer.setLanguage(midlet, savedLanguage);
-					accumulateScores();
+					layoutMenus();
 					GameEngine.reloadTexts();
 					saveGame();
 				}
@@ -689,8 +689,8 @@ public final class MainCanvas extends Canvas {
 					return true;
 				}
 			} else if (command == 112) {
-				optionActions[25][0] = sceneTargetA[currentScene];
-				optionActions[26][0] = sceneTargetA[currentScene];
+				optionActions[25][0] = sceneBackTarget[currentScene];
+				optionActions[26][0] = sceneBackTarget[currentScene];
 				openScene((short) 24);
 				startUpload(
 							GameEngine.playerNames[0].toString(),
@@ -714,21 +714,21 @@ public final class MainCanvas extends Canvas {
 			GameEngine.hintsOn =
 						!GameEngine.hintsOn;
 			scrollX = 0;
-			scrollY = 0;
+			scrollVelocity = 0;
 			saveGame();
 		}
 		return false;
 	}
 
 	private void tickScene() {
-		time += 1L;
+		blinkCounter += 1L;
 
-		// scrollY is the ticker speed. After a reset, scrollX moves by 0, then 1, then 2 px per
+		// scrollVelocity is the ticker speed. After a reset, scrollX moves by 0, then 1, then 2 px per
 		// tick and stays at 2.
-		scrollX = (short) (scrollX - scrollY);
-		scrollY = (short) (scrollY + 1);
-		if (scrollY > 2) {
-			scrollY = 2;
+		scrollX = (short) (scrollX - scrollVelocity);
+		scrollVelocity = (short) (scrollVelocity + 1);
+		if (scrollVelocity > 2) {
+			scrollVelocity = 2;
 		}
 		if (inTextMode) {
 			routeTextKey();
@@ -749,7 +749,7 @@ public final class MainCanvas extends Canvas {
 				if (uploadResult.compareTo("INF/Wynik zostal wprowadzony.") == 0) {
 					ref = optionActions[currentScene][0];
 				} else {
-					ref = sceneTargetA[currentScene];
+					ref = sceneBackTarget[currentScene];
 				}
 				openScene(ref);
 
@@ -780,14 +780,14 @@ public final class MainCanvas extends Canvas {
 				if (repeatDelay <= 0) {
 					moveCursorUp();
 					scrollX = 0;
-					scrollY = 0;
+					scrollVelocity = 0;
 					// Held keys repeat every 4 ticks, about 400 ms apart.
 					repeatDelay = 4;
 				}
 			} else if ((downHeld) && (repeatDelay <= 0)) {
 				moveCursorDown();
 				scrollX = 0;
-				scrollY = 0;
+				scrollVelocity = 0;
 				repeatDelay = 4;
 			}
 			repeatDelay -= 1;
@@ -931,12 +931,12 @@ public final class MainCanvas extends Canvas {
 
 	/**
 	 * In text mode translateKey leaves number keys as raw codes, so they are looked up in
-	 * keypadPort here. Codes not in the table give -1 and take the idle path.
+	 * keyCodes here. Codes not in the table give -1 and take the idle path.
 	 */
 	private static void routeTextKey() {
 		int idx = -1;
-		for (int i = 0; i < keypadPort.length; i++) {
-			if (keypadPort[i] == pendingKey) {
+		for (int i = 0; i < keyCodes.length; i++) {
+			if (keyCodes[i] == pendingKey) {
 				idx = i;
 				break;
 			}
@@ -971,7 +971,7 @@ public final class MainCanvas extends Canvas {
 					offset = savedLanguage;
 				}
 				TextRenderer.setLanguage(midlet, offset);
-				loadGame();
+				loadGameData();
 				break;
 			case 1:
 				break;
@@ -1001,7 +1001,7 @@ public final class MainCanvas extends Canvas {
 	 * 128x116 screen and 75% of b is added. For example, the y pair (128, 8) gives (128*116>>7) +
 	 * 75*8/100 = 116 + 6 = 122, and the x pair (64, 10) gives 64 + 7 = 71.
 	 */
-	private static void loadGame() {
+	private static void loadGameData() {
 		GameEngine.init();
 
 		short[] data = GameEngine.readData(midlet, "mu");
@@ -1062,12 +1062,12 @@ public final class MainCanvas extends Canvas {
 			regionFlags[i] = data[(cursor++)];
 			regionPad[i] = data[(cursor++)];
 		}
-		linkCount = data[(cursor++)];
-		linkIconA = new short[linkCount];
-		linkIconB = new short[linkCount];
-		for (i = 0; i < linkCount; i++) {
-			linkIconA[i] = data[(cursor++)];
-			linkIconB[i] = data[(cursor++)];
+		pairCount = data[(cursor++)];
+		pairFirstImage = new short[pairCount];
+		pairSecondImage = new short[pairCount];
+		for (i = 0; i < pairCount; i++) {
+			pairFirstImage[i] = data[(cursor++)];
+			pairSecondImage[i] = data[(cursor++)];
 		}
 		homeScene = data[(cursor++)];
 		returnScene = data[(cursor++)];
@@ -1079,13 +1079,13 @@ public final class MainCanvas extends Canvas {
 		sceneCount = data[(cursor++)];
 		sceneKind = new short[sceneCount];
 		sceneBackdrop = new short[sceneCount];
-		sceneFlagsA = new short[sceneCount];
+		sceneNode = new short[sceneCount];
 		sceneRegion = new short[sceneCount];
 		sceneIcon = new short[sceneCount];
 		sceneScroll = new short[sceneCount];
 		sceneCursor = new short[sceneCount];
 		sceneBase = new short[sceneCount];
-		sceneTargetA = new short[sceneCount];
+		sceneBackTarget = new short[sceneCount];
 		sceneOptionCount = new short[sceneCount];
 		optionIds = new short[sceneCount][];
 		optionActions = new short[sceneCount][];
@@ -1095,9 +1095,9 @@ public final class MainCanvas extends Canvas {
 			sceneCursor[scene] = 0;
 			sceneBase[scene] = 0;
 			sceneKind[scene] = data[(cursor++)];
-			sceneTargetA[scene] = data[(cursor++)];
+			sceneBackTarget[scene] = data[(cursor++)];
 			sceneBackdrop[scene] = data[(cursor++)];
-			sceneFlagsA[scene] = data[(cursor++)];
+			sceneNode[scene] = data[(cursor++)];
 			sceneRegion[scene] = data[(cursor++)];
 			sceneIcon[scene] = data[(cursor++)];
 			sceneOptionCount[scene] = data[(cursor++)];
@@ -1112,8 +1112,8 @@ public final class MainCanvas extends Canvas {
 		}
 		startScene = homeScene;
 
-		// Order matters. initLanguageMenus rebuilds the language scenes before disabledAction is stripped
-		// from them, and accumulateScores needs the rows built by initSpecialScenes. optionEnabled
+		// Order matters. initLanguageMenus rebuilds the language scenes before disabledAction is
+		// stripped from them, and layoutMenus needs the rows built by initSpecialScenes. optionEnabled
 		// is not shifted by removals; every entry is still true here, and refreshOptionEnabled
 		// recomputes it last.
 		removeOptionAction((short) 102);
@@ -1122,7 +1122,7 @@ public final class MainCanvas extends Canvas {
 		removeOptionAction(disabledAction);
 		initSpecialScenes();
 		removeOptionAction((short) 103);
-		accumulateScores();
+		layoutMenus();
 		refreshOptionEnabled();
 	}
 
@@ -1186,7 +1186,7 @@ public final class MainCanvas extends Canvas {
 	 * Wraps texts of free-scrolling scenes to the region width, then sums row heights into
 	 * sceneBase. Ids of 10000 and above count as one font line plus padding.
 	 */
-	private static void accumulateScores() {
+	private static void layoutMenus() {
 		for (int i = 0; i < sceneCount; i++) {
 			if (isFreeScrolling(i)) {
 				short r = sceneRegion[i];
@@ -1239,51 +1239,51 @@ public final class MainCanvas extends Canvas {
 	private static final Image[] loadImages(
 		MainCanvas canvas,
 		String path) {
-		Image[] arrayOfImage = null;
-		InputStream localInputStream = null;
-		DataInputStream localDataInputStream = null;
+		Image[] images = null;
+		InputStream stream = null;
+		DataInputStream input = null;
 		try {
-			localInputStream =
+			stream =
 						canvas.getClass().getResourceAsStream(path);
-			localDataInputStream = new DataInputStream(localInputStream);
-			int i = 0;
-			int k = 0;
-			arrayOfImage = new Image[i = localDataInputStream.readInt()];
-			for (int j = 0; j < i; j++) {
-				if ((k = localDataInputStream.readInt()) > 0) {
-					byte[] arrayOfByte = new byte[k];
-					for (int m = 0; m < k; m++) {
-						arrayOfByte[m] = localDataInputStream.readByte();
+			input = new DataInputStream(stream);
+			int count = 0;
+			int length = 0;
+			images = new Image[count = input.readInt()];
+			for (int index = 0; index < count; index++) {
+				if ((length = input.readInt()) > 0) {
+					byte[] bytes = new byte[length];
+					for (int b = 0; b < length; b++) {
+						bytes[b] = input.readByte();
 					}
-					arrayOfImage[j] = Image.createImage(arrayOfByte,
+					images[index] = Image.createImage(bytes,
 								0,
-								arrayOfByte.length);
+								bytes.length);
 				} else {
-					arrayOfImage[j] = null;
+					images[index] = null;
 				}
 			}
-			localDataInputStream.close();
-			localDataInputStream = null;
-			localInputStream = null;
-		} catch (Exception localException) {
+			input.close();
+			input = null;
+			stream = null;
+		} catch (Exception exception) {
 			System.out.println(
 						"loadImages Exception: B\u0142\u0105d pliku o nazwie:  "
 									+ path);
-			arrayOfImage = null;
-			if (localInputStream != null) {
+			images = null;
+			if (stream != null) {
 				try {
-					localInputStream.close();
-				} catch (Exception localException2) {
+					stream.close();
+				} catch (Exception ignored) {
 				}
 			}
-			if (localDataInputStream != null) {
+			if (input != null) {
 				try {
-					localDataInputStream.close();
-				} catch (Exception localException3) {
+					input.close();
+				} catch (Exception ignored) {
 				}
 			}
 		}
-		return arrayOfImage;
+		return images;
 	}
 
 	private static boolean loadSplashImages() {
@@ -1310,7 +1310,7 @@ public final class MainCanvas extends Canvas {
 		g.setClip(0, 0, 128, 116);
 
 		short kind = sceneKind[currentScene];
-		short node = sceneFlagsA[currentScene];
+		short node = sceneNode[currentScene];
 		short region = sceneRegion[currentScene];
 		short optionCount = sceneOptionCount[currentScene];
 		if (sceneKind[currentScene] == 3) {
@@ -1369,7 +1369,7 @@ public final class MainCanvas extends Canvas {
 						 sliderTot - 1);
 		}
 		for (int j = 0; j < optionCount; j++) {
-			int h2 =
+			int itemHeight =
 						optionIds[currentScene][j] >= 10000
 									? TextRenderer.fontHeights[0]
 												+ regionPad[region]
@@ -1387,13 +1387,13 @@ public final class MainCanvas extends Canvas {
 
 			// Kind 0 draws only rows fully inside the region; other kinds always reach drawOption,
 			// which does its own bounds checks.
-			if ((((textY >= iY) && (textY + h2 < iY + rH + regionPad[region]))
+			if ((((textY >= iY) && (textY + itemHeight < iY + rH + regionPad[region]))
 						|| (kind != 0))
-						&& !drawOption(j, itemCenterX, textY, iX, iY, rW, rH, h2, g)) {
+						&& !drawOption(j, itemCenterX, textY, iX, iY, rW, rH, itemHeight, g)) {
 				// Kind 2 rows 0, 1 and 4 show the app name, version and vendor.
 				if ((kind == 2)
 							&& ((j == 0) || (j == 1) || (j == 4))) {
-					if ((textY >= iY) && (textY + h2 < iY + rH)) {
+					if ((textY >= iY) && (textY + itemHeight < iY + rH)) {
 						if (j == 0) {
 							TextRenderer.drawText(
 										appName,
@@ -1417,8 +1417,8 @@ public final class MainCanvas extends Canvas {
 						}
 					}
 				} else if (optionIds[currentScene][j] < 10000) {
-					// The volume row shows soundOffText at 0, maxVolumeText at C_MAX, and the number in
-					// between.
+					// The volume row shows soundOffText at 0, maxVolumeText at maxVolume, and the number
+					// in between.
 					if (optionActions[currentScene][j] == 102) {
 						if (volume == 0) {
 							w = TextRenderer.measure(
@@ -1464,7 +1464,7 @@ public final class MainCanvas extends Canvas {
 											g,
 											textMode);
 							}
-						} else if (volume < C_MAX) {
+						} else if (volume < maxVolume) {
 							w = TextRenderer.measure(
 										optionIds[currentScene][j],
 										0) + TextRenderer.measure(
@@ -1634,26 +1634,26 @@ public final class MainCanvas extends Canvas {
 				// edge. With w 150, that happens when scrollX drops below -150.
 				if (scrollX + w < 0) {
 					scrollX = rW;
-					scrollY = 0;
+					scrollVelocity = 0;
 				}
 			}
-			textY += h2;
+			textY += itemHeight;
 		}
 		short icon = sceneIcon[currentScene];
-		if (linkIconA[icon] != -1) {
+		if (pairFirstImage[icon] != -1) {
 			g.drawImage(
-						GameEngine.spriteSheets[7].frames[linkIconA[icon]],
+						GameEngine.spriteSheets[7].frames[pairFirstImage[icon]],
 					0,
 					116
-					- GameEngine.spriteSheets[7].frames[linkIconA[icon]].getHeight(),
+					- GameEngine.spriteSheets[7].frames[pairFirstImage[icon]].getHeight(),
 				0);
 		}
-		if (linkIconB[icon] != -1) {
-			int length = linkIconB[icon];
-			int w = GameEngine.spriteSheets[7].frames[length].getWidth();
-			int h = GameEngine.spriteSheets[7].frames[length].getHeight();
+		if (pairSecondImage[icon] != -1) {
+			int image = pairSecondImage[icon];
+			int w = GameEngine.spriteSheets[7].frames[image].getWidth();
+			int h = GameEngine.spriteSheets[7].frames[image].getHeight();
 			g.drawImage(
-						GameEngine.spriteSheets[7].frames[length],
+						GameEngine.spriteSheets[7].frames[image],
 						128 - w,
 					116 - h, 0);
 		}
@@ -1673,22 +1673,22 @@ public final class MainCanvas extends Canvas {
 		if (kind == 0) {
 			if (scrollBase >= rH) {
 				// keep the selected option near the middle of the region
-				int m = sceneCursor[currentScene];
-				int h3 = TextRenderer.itemHeight(
+				int selection = sceneCursor[currentScene];
+				int rowHeight = TextRenderer.itemHeight(
 							optionIds[currentScene][0],
 							regionPad[region]);
 
-				int pageLines = rH / h3;
+				int pageLines = rH / rowHeight;
 				sceneScroll[currentScene] = 0;
-				sceneScroll[currentScene] = (short) (sceneScroll[currentScene] - m
-							* h3);
-				sceneScroll[currentScene] = (short) (sceneScroll[currentScene] + h3
+				sceneScroll[currentScene] = (short) (sceneScroll[currentScene] - selection
+							* rowHeight);
+				sceneScroll[currentScene] = (short) (sceneScroll[currentScene] + rowHeight
 							* (pageLines >> 1));
 				if (sceneScroll[currentScene] > 0) {
 					sceneScroll[currentScene] = 0;
-				} else if (sceneScroll[currentScene] < h3
+				} else if (sceneScroll[currentScene] < rowHeight
 							* pageLines - scrollBase) {
-					sceneScroll[currentScene] = (short) (h3 * pageLines - scrollBase);
+					sceneScroll[currentScene] = (short) (rowHeight * pageLines - scrollBase);
 				}
 			} else {
 				sceneScroll[currentScene] = 0;
@@ -1823,39 +1823,39 @@ public final class MainCanvas extends Canvas {
 		inTextMode = (screenMode == 0)
 					&& (sceneKind[currentScene] == 4);
 
-		int wrappedCode = Math.abs(code);
-		if (wrappedCode == KEY_LEFT_SOFT) {
+		int absCode = Math.abs(code);
+		if (absCode == KEY_LEFT_SOFT) {
 			return 304;
 		}
-		if ((wrappedCode == KEY_RIGHT_SOFT)
+		if ((absCode == KEY_RIGHT_SOFT)
 					|| (inTextMode)
-							&& (wrappedCode == KEY_CLEAR)) {
+							&& (absCode == KEY_CLEAR)) {
 			return 305;
 		}
-		if (wrappedCode == KEY_CLEAR) {
+		if (absCode == KEY_CLEAR) {
 			return 306;
 		}
-		if ((wrappedCode == KEY_SELECT)
+		if ((absCode == KEY_SELECT)
 					|| (code == 53)
 							&& (!inTextMode)) {
 			return 299;
 		}
-		if ((wrappedCode == KEY_UP)
+		if ((absCode == KEY_UP)
 					|| (code == 50)
 							&& (!inTextMode)) {
 			return 300;
 		}
-		if ((wrappedCode == KEY_DOWN)
+		if ((absCode == KEY_DOWN)
 					|| (code == 56)
 							&& (!inTextMode)) {
 			return 301;
 		}
-		if ((wrappedCode == KEY_LEFT)
+		if ((absCode == KEY_LEFT)
 					|| (code == 52)
 							&& (!inTextMode)) {
 			return 302;
 		}
-		if ((wrappedCode == KEY_RIGHT)
+		if ((absCode == KEY_RIGHT)
 					|| (code == 54)
 							&& (!inTextMode)) {
 			return 303;
@@ -1965,13 +1965,13 @@ public final class MainCanvas extends Canvas {
 		} else if (step == 1) {
 			TextRenderer.setLanguage(midlet, savedLanguage);
 		} else if (step == 2) {
-			accumulateScores();
+			layoutMenus();
 		} else if (step == 3) {
 			GameEngine.reloadTexts();
 		} else if (step == 4) {
 			saveGame();
 		} else if (step == 5) {
-			openScene(sceneTargetA[currentScene]);
+			openScene(sceneBackTarget[currentScene]);
 		}
 	}
 
@@ -2087,7 +2087,7 @@ public final class MainCanvas extends Canvas {
 					needsRepaint = true;
 					if (scrollX + w < 0) {
 						scrollX = (short) areaW;
-						scrollY = 0;
+						scrollVelocity = 0;
 					}
 				}
 				// disabled option: a line across the middle when bit 1 is set
@@ -2139,7 +2139,7 @@ public final class MainCanvas extends Canvas {
 					needsRepaint = true;
 					if (scrollX + w < 0) {
 						scrollX = (short) areaW;
-						scrollY = 0;
+						scrollVelocity = 0;
 					}
 				}
 				return true;
@@ -2161,7 +2161,7 @@ public final class MainCanvas extends Canvas {
 					TextRenderer.drawText(inputText.toString(), centerX, y,
 								optionIds[currentScene][index] - 10000, 0, g, 1);
 					// blinking caret
-					if ((time & 4L) != 0L) {
+					if ((blinkCounter & 4L) != 0L) {
 						// The text is centred, so the caret offset is the width before the caret
 						// minus half the full width. With 40 px of text and 10 px before the
 						// caret, the offset is -10.
