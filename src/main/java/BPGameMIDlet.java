@@ -2,7 +2,7 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-// Точка входа MIDlet: создаёт игровой экран и выводит его на дисплей
+// The MIDlet: makes the game screen and shows it on the display
 public final class BPGameMIDlet extends MIDlet {
   public Display display;
   public GameCanvas canvas = null;
@@ -25,7 +25,7 @@ public final class BPGameMIDlet extends MIDlet {
    * Cleanup runs whatever the value of unconditional.
    */
   public final void destroyApp(boolean unconditional) {
-    // сброс состояния игрового экрана и завершающие вызовы
+    // open the chosen link if asked, then stop the game screen and release what it holds
     if (GameCanvas.quitRequested) {
       try {
         platformRequest(GameCanvas.wapLinks[GameCanvas.selectedLink]);

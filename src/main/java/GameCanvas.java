@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas {
    public static short[] menuType;
    public static short[] menuStyle;
    public static short[] menuBackground;
-   public static short[] menuSpriteSet;
+   public static short[] menuArea;
    public static short[] menuImageIndex;
    public static short[] menuScrollOffset;
    public static short[] menuContentHeight;
@@ -133,9 +133,9 @@ public final class GameCanvas extends Canvas {
    /**
     * Device key codes are compared by absolute value in mapKeyCode, so these hold 21, 22 and 8.
     */
-   public static final int keyFireCode = Math.abs(-21);
-   public static final int keyBackCode = Math.abs(-22);
-   public static final int keyMenuCode = Math.abs(-8);
+   public static final int KEY_LEFT_SOFT = Math.abs(-21);
+   public static final int KEY_RIGHT_SOFT = Math.abs(-22);
+   public static final int KEY_CLEAR = Math.abs(-8);
    public ServerRequestThread uploadThread;
    private Thread uploadRunner;
    public static String scoreText;
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas {
                         delay = 100;
                      }
 
-                     if (System.currentTimeMillis() - GameCanvas.stageStartTime > (long)delay) {
+                     if (System.currentTimeMillis() - GameCanvas.stageStartTime > delay) {
                         if (GameCanvas.introStage == GameCanvas.splashStage && GameCanvas.hasSplash) {
                            ++GameCanvas.splashFrame;
                            GameCanvas.stageStartTime = System.currentTimeMillis();
@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas {
             spriteIds[i] = null;
          }
 
-         spriteIds = (short[][])null;
+         spriteIds = null;
       }
 
       if (spriteX != null) {
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas {
             spriteX[i] = null;
          }
 
-         spriteX = (short[][])null;
+         spriteX = null;
       }
 
       if (spriteY != null) {
@@ -318,7 +318,7 @@ public final class GameCanvas extends Canvas {
             spriteY[i] = null;
          }
 
-         spriteY = (short[][])null;
+         spriteY = null;
       }
 
       if (spriteFlags != null) {
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas {
             spriteFlags[i] = null;
          }
 
-         spriteFlags = (short[][])null;
+         spriteFlags = null;
       }
 
       hotspotX = null;
@@ -340,7 +340,7 @@ public final class GameCanvas extends Canvas {
       menuType = null;
       menuStyle = null;
       menuBackground = null;
-      menuSpriteSet = null;
+      menuArea = null;
       menuImageIndex = null;
       menuScrollOffset = null;
       menuContentHeight = null;
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas {
             menuItemIds[i] = null;
          }
 
-         menuItemIds = (short[][])null;
+         menuItemIds = null;
       }
 
       if (menuItemActions != null) {
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas {
             menuItemActions[i] = null;
          }
 
-         menuItemActions = (short[][])null;
+         menuItemActions = null;
       }
 
       heroName = null;
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas {
       } else {
          // wrap to the last item, skipping disabled ones
          do {
-            menuSelection[currentMenu] = (short)((menuSelection[currentMenu] == 0 ? menuItemCount : menuSelection)[currentMenu] - 1);
+            menuSelection[currentMenu] = (short)((menuSelection[currentMenu] == 0 ? menuItemCount[currentMenu] : menuSelection[currentMenu]) - 1);
          } while(!menuItemEnabled[currentMenu][menuSelection[currentMenu]]);
       }
 
@@ -1052,7 +1052,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void loadGameData() {
-      sprites = SpriteAnimation.loadFrames(midlet, "/e0.bgs", 0, (byte[])null);
+      sprites = SpriteAnimation.loadFrames(midlet, "/e0.bgs", 0, null);
       GameEngine.init();
       short[] data = GameEngine.readData(midlet, "mu");
       int index = 0;
@@ -1136,7 +1136,7 @@ public final class GameCanvas extends Canvas {
       menuType = new short[menuCount];
       menuStyle = new short[menuCount];
       menuBackground = new short[menuCount];
-      menuSpriteSet = new short[menuCount];
+      menuArea = new short[menuCount];
       menuImageIndex = new short[menuCount];
       menuScrollOffset = new short[menuCount];
       menuSelection = new short[menuCount];
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas {
          menuReturnTarget[menu] = data[index++];
          menuStyle[menu] = data[index++];
          menuBackground[menu] = data[index++];
-         menuSpriteSet[menu] = data[index++];
+         menuArea[menu] = data[index++];
          menuImageIndex[menu] = data[index++];
          menuItemCount[menu] = data[index++];
          menuItemIds[menu] = new short[menuItemCount[menu]];
@@ -1235,8 +1235,8 @@ public final class GameCanvas extends Canvas {
       }
 
       // With one language, every entry leading to the language menu is removed and language 0 is
-      // fixed. With several and none saved, the first-start language menu is shown at once, which
-      // leaves the loading state after step 0.
+      // fixed; with several and none saved, the first language menu is shown at once, leaving the
+      // loading state after step 0.
       if (TextRenderer.languageCount() == 1) {
          removeItemsWithAction(languageMenuId);
          savedLanguage = 0;
@@ -1277,7 +1277,7 @@ public final class GameCanvas extends Canvas {
    }
 
    private static void layoutMenus() {
-      short set = menuSpriteSet[moreGamesMenuId];
+      short set = menuArea[moreGamesMenuId];
 
       int menu;
       for(menu = 0; menu < 5; ++menu) {
@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas {
 
       for(menu = 0; menu < menuCount; ++menu) {
          if (isFreeScrolling(menu)) {
-            short menuSet = menuSpriteSet[menu];
+            short menuSet = menuArea[menu];
 
             for(int item = 0; item < menuItemCount[menu]; ++item) {
                // Ids below 10000 are text ids wrapped to the width of their area. Ids from 10000
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas {
 
       for(menu = 0; menu < menuCount; ++menu) {
          menuContentHeight[menu] = 0;
-         short menuSet = menuSpriteSet[menu];
+         short menuSet = menuArea[menu];
 
          for(int item = 0; item < menuItemCount[menu]; ++item) {
             if (menuItemIds[menu][item] >= 10000) {
@@ -1385,7 +1385,7 @@ public final class GameCanvas extends Canvas {
       // splashStage starts at 3 and becomes 0 when there are no still images. introStageCount
       // counts the still images plus one for the animation.
       introImages = loadImageArray(canvasInstance, "/s");
-      splashAnimation = new SpriteAnimation(midlet, "s.ani", "s.bgs", (byte[])null, true, 240, 299);
+      splashAnimation = new SpriteAnimation(midlet, "s.ani", "s.bgs", null, true, 240, 299);
       if (splashAnimation.frames == null) {
          hasSplash = false;
          splashAnimation.release();
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas {
          }
       }
 
-      short set = menuSpriteSet[currentMenu];
+      short set = menuArea[currentMenu];
       short itemCount = menuItemCount[currentMenu];
       short anchor = itemAlignFlags[set];
       int centerX = hotspotX[set] + (hotspotWidth[set] >> 1);
@@ -1469,8 +1469,8 @@ public final class GameCanvas extends Canvas {
       short contentHeight = menuContentHeight[currentMenu];
       if (type != 0 && contentHeight > areaHeight) {
          // scroll bar on the right edge
-         int barWidth = Math.max(1, 3);
-         int trackWidth = Math.max(barWidth + 2, barWidth + 2);
+         int barWidth = 3;
+         int trackWidth = barWidth + 2;
          g.setColor(255, 255, 255);
          g.fillRect(240 - trackWidth - 1, areaY, trackWidth, areaHeight);
          g.setColor(0);
@@ -1508,7 +1508,7 @@ public final class GameCanvas extends Canvas {
                      if (volume == 0) {
                         if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(soundOffText, 0)) > areaWidth) {
                            g.setClip(areaX, areaY, areaWidth, areaHeight);
-                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : 0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                            g.setClip(0, 0, 240, 299);
                         } else {
                            TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOffText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
@@ -1516,30 +1516,30 @@ public final class GameCanvas extends Canvas {
                      } else if (volume < maxVolume) {
                         if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": " + volume, TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0)) > areaWidth) {
                            g.setClip(areaX, areaY, areaWidth, areaHeight);
-                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": " + volume, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                           TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": " + volume, areaX + (item == menuSelection[currentMenu] ? scrollX : 0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                            g.setClip(0, 0, 240, 299);
                         } else {
                            TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": " + volume, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                         }
                      } else if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(maxVolumeText, 0)) > areaWidth) {
                         g.setClip(areaX, areaY, areaWidth, areaHeight);
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", maxVolumeText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", maxVolumeText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : 0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                         g.setClip(0, 0, 240, 299);
                      } else {
                         TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", maxVolumeText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                      }
                   } else if (menuItemActions[currentMenu][item] == 103) {
-                     if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(soundOn ? (int)soundOnText : (int)soundOffText, 0)) > areaWidth) {
+                     if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(soundOn ? soundOnText : soundOffText, 0)) > areaWidth) {
                         g.setClip(areaX, areaY, areaWidth, areaHeight);
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOn ? (int)soundOnText : (int)soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOn ? soundOnText : soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : 0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                         g.setClip(0, 0, 240, 299);
                      } else {
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOn ? (int)soundOnText : (int)soundOffText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", soundOn ? soundOnText : soundOffText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
                      }
                   } else if (type == 0) {
                      if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0)) > areaWidth) {
                         g.setClip(areaX, areaY, areaWidth, areaHeight);
-                        TextRenderer.drawText(menuItemIds[currentMenu][item], item == menuSelection[currentMenu] ? (int)scrollX : 0, y - areaY, areaX, areaY, areaHeight, g, 4, itemSpacing[set]);
+                        TextRenderer.drawText(menuItemIds[currentMenu][item], item == menuSelection[currentMenu] ? scrollX : 0, y - areaY, areaX, areaY, areaHeight, g, 4, itemSpacing[set]);
                         g.setClip(0, 0, 240, 299);
                      } else {
                         TextRenderer.drawText(menuItemIds[currentMenu][item], centerX - areaX, y - areaY, areaX, areaY, areaHeight, g, anchor, itemSpacing[set]);
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends Canvas {
 
    private static void updateScrollOffset() {
       short type = menuType[currentMenu];
-      short set = menuSpriteSet[currentMenu];
+      short set = menuArea[currentMenu];
       short flags = itemAlignFlags[set];
       short areaHeight = hotspotHeight[set];
       short contentHeight = menuContentHeight[currentMenu];
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas {
          g.setClip(30, 149, progressOffset + 180 * progress / total, 6);
 
          for(int i = 0; i < 90; ++i) {
-            int shade = (194 * (90 - i) + 0 * i) / 90;
+            int shade = 194 * (90 - i) / 90;
             g.setColor(shade, shade, shade);
             g.fillRect(120 - i - 1, 149, 1, 6);
             g.fillRect(120 + i, 149, 1, 6);
@@ -1836,10 +1836,10 @@ public final class GameCanvas extends Canvas {
       // right after the call.
       textInputMode = gameState == 0 && menuType[currentMenu] == 4;
       int absCode = Math.abs(keyCode);
-      if (absCode == keyFireCode) {
+      if (absCode == KEY_LEFT_SOFT) {
          return 304;
-      } else if (absCode != keyBackCode && (!textInputMode || absCode != keyMenuCode)) {
-         if (absCode == keyMenuCode) {
+      } else if (absCode != KEY_RIGHT_SOFT && (!textInputMode || absCode != KEY_CLEAR)) {
+         if (absCode == KEY_CLEAR) {
             return 306;
          } else if (keyCode != -20 && (keyCode != 53 || textInputMode)) {
             if (keyCode != -1 && (keyCode != 50 || textInputMode)) {
@@ -1991,8 +1991,8 @@ public final class GameCanvas extends Canvas {
    }
 
    /**
-    * Order matters: set the language, re-wrap the menus and the engine's texts, save, then leave.
-    * Steps 0, 6 and 7 are idle, so the bar fills over 8 frames.
+    * Order matters: set the language, re-wrap the menus and engine texts, save, then leave. Steps
+    * 0, 6 and 7 are idle, so the bar fills over 8 frames.
     */
    public static void runReloadStep(int step) {
       if (step == 0) {
@@ -2045,24 +2045,24 @@ public final class GameCanvas extends Canvas {
 
    private static void updateItemEnabled() {
       for(int menu = 0; menu < menuCount; ++menu) {
-         int changed = 0;
+         boolean changed = false;
          if (menuType[menu] == 0) {
             for(int item = 0; item < menuItemCount[menu]; ++item) {
                if (menuItemActions[menu][item] == 109) {
                   menuItemEnabled[menu][item] = GameEngine.progress >= 0 && GameEngine.progress <= 11;
-                  changed = 1;
+                  changed = true;
                } else if (menuItemActions[menu][item] == 13) {
                   menuItemEnabled[menu][item] = GameEngine.unlockedLevel >= 0;
-                  changed = 1;
+                  changed = true;
                } else if (menuItemActions[menu][item] == 150) {
                   // Item i of a level list is enabled once points reach i.
                   menuItemEnabled[menu][item] = item <= GameEngine.unlockedLevel;
-                  changed = 1;
+                  changed = true;
                }
             }
 
             // move the selection off a disabled item
-            if (changed != 0) {
+            if (changed) {
                // The selection moves forward to the next enabled item, giving up after itemCount +
                // 1 checks.
                int tries = menuItemCount[menu];
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends Canvas {
          } else if (action == 150) {
             gameState = 1;
             GameEngine.menuActive = false;
-            GameEngine.startLevel(0 + menuSelection[currentMenu], false);
+            GameEngine.startLevel(menuSelection[currentMenu], false);
          } else if (action == 151) {
             if (GameEngine.unlockedLevel == 100) {
                gameState = 1;
@@ -2124,7 +2124,6 @@ public final class GameCanvas extends Canvas {
             if (isOtherLanguage(menuSelection[currentMenu])) {
                loadingFont = 0;
                int length = TextRenderer.lines[73].length;
-               loadingLines = null;
                loadingLines = new StringBuffer[length];
 
                for(int i = 0; i < length; ++i) {
@@ -2196,14 +2195,14 @@ public final class GameCanvas extends Canvas {
    }
 
    private static boolean drawMenuItem(int item, int centerX, int y, int areaX, int areaY, int areaWidth, int areaHeight, int itemHeight, Graphics g) {
-      short set = menuSpriteSet[currentMenu];
+      short set = menuArea[currentMenu];
       short anchor = itemAlignFlags[set];
       if (menuType[currentMenu] == 0) {
          if (!menuItemEnabled[currentMenu][item]) {
             int textWidth;
             if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0)) > areaWidth) {
                g.setClip(areaX, areaY, areaWidth, areaHeight);
-               TextRenderer.drawText(menuItemIds[currentMenu][item], item == menuSelection[currentMenu] ? (int)scrollX : 0, y - areaY, areaX, areaY, areaHeight, g, 4, itemSpacing[set]);
+               TextRenderer.drawText(menuItemIds[currentMenu][item], item == menuSelection[currentMenu] ? scrollX : 0, y - areaY, areaX, areaY, areaHeight, g, 4, itemSpacing[set]);
                g.setClip(0, 0, 240, 299);
             } else {
                TextRenderer.drawText(menuItemIds[currentMenu][item], centerX - areaX, y - areaY, areaX, areaY, areaHeight, g, anchor, itemSpacing[set]);
@@ -2227,12 +2226,12 @@ public final class GameCanvas extends Canvas {
 
          if (menuItemActions[currentMenu][item] == 152) {
             int textWidth;
-            if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0)) > areaWidth) {
+            if ((textWidth = TextRenderer.measure(menuItemIds[currentMenu][item], 0) + TextRenderer.measure(": ", TextRenderer.textFonts[menuItemIds[currentMenu][item]], 0) + TextRenderer.measure(GameEngine.hintsOn ? soundOnText : soundOffText, 0)) > areaWidth) {
                g.setClip(areaX, areaY, areaWidth, areaHeight);
-               TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : (short)0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
+               TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", GameEngine.hintsOn ? soundOnText : soundOffText, 0, areaX + (item == menuSelection[currentMenu] ? scrollX : 0), y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, 4);
                g.setClip(0, 0, 240, 299);
             } else {
-               TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", GameEngine.hintsOn ? (int)soundOnText : (int)soundOffText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
+               TextRenderer.drawText(menuItemIds[currentMenu][item], 0, ": ", GameEngine.hintsOn ? soundOnText : soundOffText, 0, centerX, y, TextRenderer.textFonts[menuItemIds[currentMenu][item]], itemSpacing[set], g, anchor);
             }
 
             if (item == menuSelection[currentMenu] && textWidth > areaWidth) {
@@ -2254,7 +2253,7 @@ public final class GameCanvas extends Canvas {
 
          g.setClip(0, 0, 240, 299);
       } else if (menuType[currentMenu] == 4) {
-         short spacing = itemSpacing[menuSpriteSet[currentMenu]];
+         short spacing = itemSpacing[menuArea[currentMenu]];
          if (y >= areaY && y + itemHeight - spacing < areaY + areaHeight) {
             if (item == 1) {
                TextRenderer.drawText("" + GameEngine.scoreValue, centerX, y, menuItemIds[currentMenu][item] - 10000, 0, g, 1);

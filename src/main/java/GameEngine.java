@@ -100,7 +100,7 @@ public final class GameEngine {
 
    public static void runAction(int step) {
       if (step == 0) {
-         spriteSheets[6] = new SpriteAnimation(midlet, "g.ani", "g.bgs", (byte[])null, true, 240, 299);
+         spriteSheets[6] = new SpriteAnimation(midlet, "g.ani", "g.bgs", null, true, 240, 299);
       }
    }
 

@@ -47,14 +47,13 @@ public final class ServerRequestThread extends Thread {
         requestStream = null;
         String result;
         try {
-            // Mode 3 is Connector.READ_WRITE, with timeout exceptions enabled.
-            connection = (HttpConnection) Connector.open("http://games.example:8080/gamma/req?", 3, true);
+            // the last argument asks for timeout exceptions
+            connection = (HttpConnection) Connector.open("http://games.example:8080/gamma/req?", Connector.READ_WRITE, true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setRequestProperty("Content-Length", contentLength);
             requestStream = connection.openOutputStream();
-            final byte[] encodeUtf = encodeUtf(requestData);
-            requestStream.write(encodeUtf);
+            requestStream.write(encodeUtf(requestData));
             requestStream.close();
             responseStream = connection.openInputStream();
             if (connection.getResponseCode() != 200) {
@@ -82,7 +81,7 @@ public final class ServerRequestThread extends Thread {
                 if (connection != null) {
                     connection.close();
                 }
-            } catch (IOException ex3) {
+            } catch (IOException ignored) {
             }
         }
         return result;
