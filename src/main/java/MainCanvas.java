@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -12,12 +11,12 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * One thread drives the whole app in ~100 ms ticks. screenMode: 2 splash, 3 startup loading, 4
- * language-change loading, 0 menu scene, 1 game, -1 stopped.
+ * slot-change loading, 0 menu scene, 1 game, -1 stopped.
  */
 public final class MainCanvas extends Canvas {
 
 	public static int screenMode = 2;
-	public static byte maxVolume = 5;
+	public static byte C_MAX = 5;
 	public static byte volume = 0;
 	public static boolean musicOn = true;
 	public static StringBuffer loadingDots = new StringBuffer();
@@ -50,9 +49,9 @@ public final class MainCanvas extends Canvas {
 	public static short sceneCount;
 	public static short currentScene;
 	public static short scrollX;
-	public static short scrollVelocity;
-	public static short languageScene;
-	public static short firstLanguageScene;
+	public static short scrollY;
+	public static short slotLeft;
+	public static short slotRight;
 	public static short startScene;
 	public static short homeScene;
 	public static short returnScene;
@@ -65,7 +64,7 @@ public final class MainCanvas extends Canvas {
 	public static short[] sceneScroll;
 	public static short[] sceneBase;
 	public static short[] sceneCursor;
-	public static short[] sceneBackTarget;
+	public static short[] sceneTargetA;
 	public static short[] sceneOptionCount;
 	public static short[][] optionIds;
 	public static short[][] optionActions;
@@ -113,8 +112,8 @@ public final class MainCanvas extends Canvas {
 	public static Image[] splashImages;
 	public static int progressOffset = 0;
 	public static int splashCount = 0;
-	public static String waitingDots = "";
-	public static int savedLanguage = -1;
+	public static String dotsText = "";
+	public static int savedSlot = -1;
 	public static String versionText;
 	public static String appName;
 	public static String appVendor;
@@ -176,7 +175,7 @@ public final class MainCanvas extends Canvas {
 							Thread.sleep((time = 100L - lastTick) > 1L
 									? time
 									: 1L);
-						} catch (InterruptedException ignored) {
+						} catch (InterruptedException localInterruptedException) {
 						}
 						lastTick = System.currentTimeMillis();
 						canvas.visibleFlag = true;
@@ -198,11 +197,11 @@ public final class MainCanvas extends Canvas {
 							keyPendingRelease = false;
 						} else if (screenMode == 2) {
 							// the last splash stays longer on screen
-							int i = splashIndex == splashCount - 1 ? 4500
+							int delay = splashIndex == splashCount - 1 ? 4500
 									: 1500;
 							// Images 0 and 1 are shown together (see paint), so index 1 is skipped
 							// as soon as it is reached.
-							if (System.currentTimeMillis() - splashTime > i) {
+							if (System.currentTimeMillis() - splashTime > delay) {
 								splashIndex++;
 								splashTime = System.currentTimeMillis();
 								if (splashIndex == 1) {
@@ -241,7 +240,7 @@ public final class MainCanvas extends Canvas {
 						}
 						try {
 							Thread.sleep(500L);
-						} catch (InterruptedException ignored) {
+						} catch (InterruptedException localInterruptedException2) {
 						}
 					}
 				}
@@ -299,7 +298,7 @@ public final class MainCanvas extends Canvas {
 		sceneScroll = null;
 		sceneBase = null;
 		sceneCursor = null;
-		sceneBackTarget = null;
+		sceneTargetA = null;
 		sceneOptionCount = null;
 
 		if (optionIds != null) {
@@ -454,7 +453,7 @@ public final class MainCanvas extends Canvas {
 			return;
 		}
 		if (action == 305) {
-			handleScriptCommand(sceneBackTarget[currentScene], action);
+			handleScriptCommand(sceneTargetA[currentScene], action);
 			return;
 		}
 		if (action == 302) {
@@ -471,18 +470,16 @@ public final class MainCanvas extends Canvas {
 								action);
 			return;
 		}
-		boolean bool;
 		if (action == 300) {
 			upHeld = true;
-			bool = false;
+			downHeld = false;
 		} else {
 			if (action != 301) {
 				return;
 			}
 			upHeld = false;
-			bool = true;
+			downHeld = true;
 		}
-		downHeld = bool;
 		// With 1 here, tickScene in this same tick only counts it down to 0, so the first move
 		// comes on the next tick.
 		repeatDelay = 1;
@@ -499,7 +496,7 @@ public final class MainCanvas extends Canvas {
 		pressedKey = 0;
 		currentScene = scene;
 		scrollX = 0;
-		scrollVelocity = 0;
+		scrollY = 0;
 		if (scene == homeScene) {
 			GameEngine.setState(-1);
 		}
@@ -530,23 +527,23 @@ public final class MainCanvas extends Canvas {
 				if ((action != 305)
 							&& ((currentScene == homeScene)
 										|| (currentScene == returnScene))) {
-					sceneBackTarget[command] = currentScene;
+					sceneTargetA[command] = currentScene;
 				}
 				openScene(command);
 			} else if (command == 100) {
 				sceneCursor[currentScene] = (short) (sceneOptionCount[currentScene] - 1);
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				updateScrollOffset();
 			} else if (command == 101) {
 				sceneCursor[currentScene] = 0;
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				updateScrollOffset();
 			} else if (command == 110) {
 				if ((action == 299) || (action == 304)) {
-					// Switching sound on restores maxVolume only when it is currently 0.
-					volume = (volume == 0 ? maxVolume : volume);
+					// Switching sound on restores C_MAX only when it is currently 0.
+					volume = (volume == 0 ? C_MAX : volume);
 					openScene(homeScene);
 				} else if (action == 305) {
 					volume = 0;
@@ -559,51 +556,51 @@ public final class MainCanvas extends Canvas {
 				if (action != 305) {
 					saveGame();
 				}
-				openScene(sceneBackTarget[currentScene]);
+				openScene(sceneTargetA[currentScene]);
 			} else if (command == 102) {
-				// Cycles 0..maxVolume; after maxVolume (5) comes 0.
-				volume = (byte) (volume == maxVolume ? 0 : volume + 1);
+				// Cycles 0..C_MAX; after C_MAX (5) comes 0.
+				volume = (byte) (volume == C_MAX ? 0 : volume + 1);
 
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				saveGame();
 			} else if (command == 103) {
 				musicOn = !musicOn;
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				saveGame();
 			} else if ((inTextMode) && (action == 305)) {
 				deleteChar();
 			}
 		} else if (action == 303) {
 			if (command == 102) {
-				volume = (byte) (volume == maxVolume ? 0 : volume + 1);
+				volume = (byte) (volume == C_MAX ? 0 : volume + 1);
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				saveGame();
 				pressedKey = 0;
 			} else if (command == 103) {
 				musicOn = !musicOn;
 
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				saveGame();
 			} else if (inTextMode) {
 				moveCaretRight();
 			}
 		} else if (action == 302) {
 			if (command == 102) {
-				// Steps down; 0 wraps to maxVolume.
-				volume = (byte) (volume == 0 ? maxVolume : volume - 1);
+				// Steps down; 0 wraps to C_MAX.
+				volume = (byte) (volume == 0 ? C_MAX : volume - 1);
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				saveGame();
 				pressedKey = 0;
 			} else if (command == 103) {
 				musicOn = !musicOn;
 
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				saveGame();
 			} else if (inTextMode) {
 				moveCaretLeft();
@@ -630,10 +627,7 @@ public final class MainCanvas extends Canvas {
 			} else if (command == 150) {
 				screenMode = 1;
 				GameEngine.menuActive = false;
-				GameEngine.startLevel(
-						0
-									+ sceneCursor[currentScene],
-							false);
+				GameEngine.startLevel(sceneCursor[currentScene], false);
 			} else if (command == 151) {
 				if (GameEngine.unlockedLevel == 100) {
 					screenMode = 1;
@@ -642,10 +636,10 @@ public final class MainCanvas extends Canvas {
 					openScene((short) 21);
 				}
 			} else if (command == 104) {
-				// Choosing the language already in use reloads nothing.
-				if (isOtherLanguage(sceneCursor[currentScene])) {
-					savedLanguage = sceneCursor[currentScene];
-					TextRenderer.setLanguage(midlet, savedLanguage);
+				// Choosing the slot already in use reloads nothing.
+				if (isDifferentSlot(sceneCursor[currentScene])) {
+					savedSlot = sceneCursor[currentScene];
+					TextRenderer.setLanguage(midlet, savedSlot);
 					layoutMenus();
 					GameEngine.reloadTexts();
 					saveGame();
@@ -653,20 +647,19 @@ public final class MainCanvas extends Canvas {
 				screenMode = 3;
 				openScene(startScene);
 			} else if (command == 105) {
-				if (isOtherLanguage(sceneCursor[currentScene])) {
+				if (isDifferentSlot(sceneCursor[currentScene])) {
 					loadingFont = 0;
 
-					// The loading lines are copied now, before runReloadStep reloads the language at
+					// The loading lines are copied now, before runReloadStep reloads the slot at
 					// step 1.
 					int n = TextRenderer.lines[73].length;
-					loadingLines = null;
 					loadingLines = new StringBuffer[n];
 					for (int i = 0; i < n; i++) {
 						loadingLines[i] =
 									new StringBuffer(
 												TextRenderer.getLine(73, i));
 					}
-					savedLanguage = sceneCursor[currentScene];
+					savedSlot = sceneCursor[currentScene];
 					screenMode = 4;
 					animStep = 0;
 				}
@@ -689,8 +682,8 @@ public final class MainCanvas extends Canvas {
 					return true;
 				}
 			} else if (command == 112) {
-				optionActions[25][0] = sceneBackTarget[currentScene];
-				optionActions[26][0] = sceneBackTarget[currentScene];
+				optionActions[25][0] = sceneTargetA[currentScene];
+				optionActions[26][0] = sceneTargetA[currentScene];
 				openScene((short) 24);
 				startUpload(
 							GameEngine.playerNames[0].toString(),
@@ -714,7 +707,7 @@ public final class MainCanvas extends Canvas {
 			GameEngine.hintsOn =
 						!GameEngine.hintsOn;
 			scrollX = 0;
-			scrollVelocity = 0;
+			scrollY = 0;
 			saveGame();
 		}
 		return false;
@@ -723,12 +716,12 @@ public final class MainCanvas extends Canvas {
 	private void tickScene() {
 		blinkCounter += 1L;
 
-		// scrollVelocity is the ticker speed. After a reset, scrollX moves by 0, then 1, then 2 px per
+		// scrollY is the ticker speed. After a reset, scrollX moves by 0, then 1, then 2 px per
 		// tick and stays at 2.
-		scrollX = (short) (scrollX - scrollVelocity);
-		scrollVelocity = (short) (scrollVelocity + 1);
-		if (scrollVelocity > 2) {
-			scrollVelocity = 2;
+		scrollX = (short) (scrollX - scrollY);
+		scrollY = (short) (scrollY + 1);
+		if (scrollY > 2) {
+			scrollY = 2;
 		}
 		if (inTextMode) {
 			routeTextKey();
@@ -738,9 +731,9 @@ public final class MainCanvas extends Canvas {
 			needsRepaint = true;
 
 			// Shows 0 to 4 dots; the fifth dot empties the string.
-			waitingDots += ".";
-			if (waitingDots.compareTo(".....") == 0) {
-				waitingDots = "";
+			dotsText += ".";
+			if (dotsText.compareTo(".....") == 0) {
+				dotsText = "";
 			}
 			// Only the exact success reply leads to the scene's first option action; any other
 			// reply, including "error", goes to the back target.
@@ -749,7 +742,7 @@ public final class MainCanvas extends Canvas {
 				if (uploadResult.compareTo("INF/Wynik zostal wprowadzony.") == 0) {
 					ref = optionActions[currentScene][0];
 				} else {
-					ref = sceneBackTarget[currentScene];
+					ref = sceneTargetA[currentScene];
 				}
 				openScene(ref);
 
@@ -780,14 +773,14 @@ public final class MainCanvas extends Canvas {
 				if (repeatDelay <= 0) {
 					moveCursorUp();
 					scrollX = 0;
-					scrollVelocity = 0;
+					scrollY = 0;
 					// Held keys repeat every 4 ticks, about 400 ms apart.
 					repeatDelay = 4;
 				}
 			} else if ((downHeld) && (repeatDelay <= 0)) {
 				moveCursorDown();
 				scrollX = 0;
-				scrollVelocity = 0;
+				scrollY = 0;
 				repeatDelay = 4;
 			}
 			repeatDelay -= 1;
@@ -956,7 +949,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Step 0 loads the save, fonts, the language's texts and menu data. Steps 1 to 7 only let the bar
+	 * Step 0 loads the save, fonts, slot texts and menu data. Steps 1 to 7 only let the bar
 	 * advance, and steps 8 to 15 run GameEngine.runAction(0..7).
 	 */
 	public static void runLoadingStep(int step) {
@@ -966,9 +959,9 @@ public final class MainCanvas extends Canvas {
 				loadGameRecord();
 				TextRenderer.initFont(midlet, false);
 				offset = 0;
-				// Without a saved language (-1), language 0 is used.
-				if (savedLanguage != -1) {
-					offset = savedLanguage;
+				// Without a saved slot (-1), slot 0 is used.
+				if (savedSlot != -1) {
+					offset = savedSlot;
 				}
 				TextRenderer.setLanguage(midlet, offset);
 				loadGameData();
@@ -1072,8 +1065,8 @@ public final class MainCanvas extends Canvas {
 		homeScene = data[(cursor++)];
 		returnScene = data[(cursor++)];
 		startScene = data[(cursor++)];
-		firstLanguageScene = data[(cursor++)];
-		languageScene = data[(cursor++)];
+		slotRight = data[(cursor++)];
+		slotLeft = data[(cursor++)];
 		disabledAction = data[(cursor++)];
 		cursor++;
 		sceneCount = data[(cursor++)];
@@ -1085,7 +1078,7 @@ public final class MainCanvas extends Canvas {
 		sceneScroll = new short[sceneCount];
 		sceneCursor = new short[sceneCount];
 		sceneBase = new short[sceneCount];
-		sceneBackTarget = new short[sceneCount];
+		sceneTargetA = new short[sceneCount];
 		sceneOptionCount = new short[sceneCount];
 		optionIds = new short[sceneCount][];
 		optionActions = new short[sceneCount][];
@@ -1095,7 +1088,7 @@ public final class MainCanvas extends Canvas {
 			sceneCursor[scene] = 0;
 			sceneBase[scene] = 0;
 			sceneKind[scene] = data[(cursor++)];
-			sceneBackTarget[scene] = data[(cursor++)];
+			sceneTargetA[scene] = data[(cursor++)];
 			sceneBackdrop[scene] = data[(cursor++)];
 			sceneNode[scene] = data[(cursor++)];
 			sceneRegion[scene] = data[(cursor++)];
@@ -1112,13 +1105,13 @@ public final class MainCanvas extends Canvas {
 		}
 		startScene = homeScene;
 
-		// Order matters. initLanguageMenus rebuilds the language scenes before disabledAction is
-		// stripped from them, and layoutMenus needs the rows built by initSpecialScenes. optionEnabled
+		// Order matters. initMenuSlots rebuilds the slot scenes before disabledAction is stripped
+		// from them, and layoutMenus needs the rows built by initSpecialScenes. optionEnabled
 		// is not shifted by removals; every entry is still true here, and refreshOptionEnabled
 		// recomputes it last.
 		removeOptionAction((short) 102);
 		currentScene = startScene;
-		initLanguageMenus();
+		initMenuSlots();
 		removeOptionAction(disabledAction);
 		initSpecialScenes();
 		removeOptionAction((short) 103);
@@ -1149,36 +1142,36 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * One row per language, with ids 1000 + i. With a single language it is fixed to 0; with several
-	 * and none saved, the first-start language scene opens first.
+	 * One row per slot, with ids 1000 + i. With a single slot it is fixed to 0; with several and
+	 * none saved, the slot chooser opens first.
 	 */
-	private static void initLanguageMenus() {
+	private static void initMenuSlots() {
 		short count = (short) TextRenderer.languageCount();
-		sceneOptionCount[firstLanguageScene] = count;
-		optionIds[firstLanguageScene] = new short[count];
-		optionActions[firstLanguageScene] = new short[count];
-		optionEnabled[firstLanguageScene] = new boolean[count];
+		sceneOptionCount[slotRight] = count;
+		optionIds[slotRight] = new short[count];
+		optionActions[slotRight] = new short[count];
+		optionEnabled[slotRight] = new boolean[count];
 		int i = 0;
 		for (i = 0; i < count; i++) {
-			optionIds[firstLanguageScene][i] = (short) (1000 + i);
-			optionActions[firstLanguageScene][i] = 104;
-			optionEnabled[firstLanguageScene][i] = true;
+			optionIds[slotRight][i] = (short) (1000 + i);
+			optionActions[slotRight][i] = 104;
+			optionEnabled[slotRight][i] = true;
 		}
-		sceneOptionCount[languageScene] = count;
-		optionIds[languageScene] = new short[count];
-		optionActions[languageScene] = new short[count];
-		optionEnabled[languageScene] = new boolean[count];
+		sceneOptionCount[slotLeft] = count;
+		optionIds[slotLeft] = new short[count];
+		optionActions[slotLeft] = new short[count];
+		optionEnabled[slotLeft] = new boolean[count];
 		for (i = 0; i < count; i++) {
-			optionIds[languageScene][i] = (short) (1000 + i);
-			optionActions[languageScene][i] = 105;
-			optionEnabled[languageScene][i] = true;
+			optionIds[slotLeft][i] = (short) (1000 + i);
+			optionActions[slotLeft][i] = 105;
+			optionEnabled[slotLeft][i] = true;
 		}
 		if (TextRenderer.languageCount() == 1) {
-			removeOptionAction(languageScene);
-			savedLanguage = 0;
-		} else if ((savedLanguage == -1) && (TextRenderer.languageCount() > 1)) {
+			removeOptionAction(slotLeft);
+			savedSlot = 0;
+		} else if ((savedSlot == -1) && (TextRenderer.languageCount() > 1)) {
 			screenMode = 0;
-			openScene(firstLanguageScene);
+			openScene(slotRight);
 		}
 	}
 
@@ -1225,8 +1218,8 @@ public final class MainCanvas extends Canvas {
 		needsRepaint = true;
 	}
 
-	private static boolean isOtherLanguage(int language) {
-		if (savedLanguage == language) {
+	private static boolean isDifferentSlot(int slot) {
+		if (savedSlot == slot) {
 			return false;
 		}
 		return true;
@@ -1239,51 +1232,51 @@ public final class MainCanvas extends Canvas {
 	private static final Image[] loadImages(
 		MainCanvas canvas,
 		String path) {
-		Image[] images = null;
-		InputStream stream = null;
-		DataInputStream input = null;
+		Image[] arrayOfImage = null;
+		InputStream localInputStream = null;
+		DataInputStream localDataInputStream = null;
 		try {
-			stream =
+			localInputStream =
 						canvas.getClass().getResourceAsStream(path);
-			input = new DataInputStream(stream);
-			int count = 0;
-			int length = 0;
-			images = new Image[count = input.readInt()];
-			for (int index = 0; index < count; index++) {
-				if ((length = input.readInt()) > 0) {
-					byte[] bytes = new byte[length];
-					for (int b = 0; b < length; b++) {
-						bytes[b] = input.readByte();
+			localDataInputStream = new DataInputStream(localInputStream);
+			int i = 0;
+			int k = 0;
+			arrayOfImage = new Image[i = localDataInputStream.readInt()];
+			for (int j = 0; j < i; j++) {
+				if ((k = localDataInputStream.readInt()) > 0) {
+					byte[] arrayOfByte = new byte[k];
+					for (int m = 0; m < k; m++) {
+						arrayOfByte[m] = localDataInputStream.readByte();
 					}
-					images[index] = Image.createImage(bytes,
+					arrayOfImage[j] = Image.createImage(arrayOfByte,
 								0,
-								bytes.length);
+								arrayOfByte.length);
 				} else {
-					images[index] = null;
+					arrayOfImage[j] = null;
 				}
 			}
-			input.close();
-			input = null;
-			stream = null;
-		} catch (Exception exception) {
+			localDataInputStream.close();
+			localDataInputStream = null;
+			localInputStream = null;
+		} catch (Exception localException) {
 			System.out.println(
 						"loadImages Exception: B\u0142\u0105d pliku o nazwie:  "
 									+ path);
-			images = null;
-			if (stream != null) {
+			arrayOfImage = null;
+			if (localInputStream != null) {
 				try {
-					stream.close();
-				} catch (Exception ignored) {
+					localInputStream.close();
+				} catch (Exception localException2) {
 				}
 			}
-			if (input != null) {
+			if (localDataInputStream != null) {
 				try {
-					input.close();
-				} catch (Exception ignored) {
+					localDataInputStream.close();
+				} catch (Exception localException3) {
 				}
 			}
 		}
-		return images;
+		return arrayOfImage;
 	}
 
 	private static boolean loadSplashImages() {
@@ -1357,19 +1350,19 @@ public final class MainCanvas extends Canvas {
 		// 60 and content 120, the slider is 30 px.
 		if ((kind != 0) && (scrollBase > rH)) {
 			// scroll bar on the right edge
-			int h0 = Math.max(1, 2);
-			int hTot = Math.max(h0 + 2, h0 + 1);
+			int barWidth = 2;
+			int trackWidth = barWidth + 2;
 			g.setColor(255, 255, 255);
-			g.fillRect(128 - hTot - 1, iY, hTot, rH);
+			g.fillRect(128 - trackWidth - 1, iY, trackWidth, rH);
 			g.setColor(0);
 
-			int sliderTot = rH * rH / scrollBase;
-			g.fillRect(128 - h0 - (hTot - h0) / 2 - 1,
-						 1 + iY - sceneScroll[currentScene] * rH / scrollBase, h0,
-						 sliderTot - 1);
+			int barHeight = rH * rH / scrollBase;
+			g.fillRect(128 - barWidth - (trackWidth - barWidth) / 2 - 1,
+						 1 + iY - sceneScroll[currentScene] * rH / scrollBase, barWidth,
+						 barHeight - 1);
 		}
 		for (int j = 0; j < optionCount; j++) {
-			int itemHeight =
+			int h2 =
 						optionIds[currentScene][j] >= 10000
 									? TextRenderer.fontHeights[0]
 												+ regionPad[region]
@@ -1387,13 +1380,13 @@ public final class MainCanvas extends Canvas {
 
 			// Kind 0 draws only rows fully inside the region; other kinds always reach drawOption,
 			// which does its own bounds checks.
-			if ((((textY >= iY) && (textY + itemHeight < iY + rH + regionPad[region]))
+			if ((((textY >= iY) && (textY + h2 < iY + rH + regionPad[region]))
 						|| (kind != 0))
-						&& !drawOption(j, itemCenterX, textY, iX, iY, rW, rH, itemHeight, g)) {
+						&& !drawOption(j, itemCenterX, textY, iX, iY, rW, rH, h2, g)) {
 				// Kind 2 rows 0, 1 and 4 show the app name, version and vendor.
 				if ((kind == 2)
 							&& ((j == 0) || (j == 1) || (j == 4))) {
-					if ((textY >= iY) && (textY + itemHeight < iY + rH)) {
+					if ((textY >= iY) && (textY + h2 < iY + rH)) {
 						if (j == 0) {
 							TextRenderer.drawText(
 										appName,
@@ -1417,8 +1410,8 @@ public final class MainCanvas extends Canvas {
 						}
 					}
 				} else if (optionIds[currentScene][j] < 10000) {
-					// The volume row shows soundOffText at 0, maxVolumeText at maxVolume, and the number
-					// in between.
+					// The volume row shows soundOffText at 0, maxVolumeText at C_MAX, and the number in
+					// between.
 					if (optionActions[currentScene][j] == 102) {
 						if (volume == 0) {
 							w = TextRenderer.measure(
@@ -1464,7 +1457,7 @@ public final class MainCanvas extends Canvas {
 											g,
 											textMode);
 							}
-						} else if (volume < maxVolume) {
+						} else if (volume < C_MAX) {
 							w = TextRenderer.measure(
 										optionIds[currentScene][j],
 										0) + TextRenderer.measure(
@@ -1634,10 +1627,10 @@ public final class MainCanvas extends Canvas {
 				// edge. With w 150, that happens when scrollX drops below -150.
 				if (scrollX + w < 0) {
 					scrollX = rW;
-					scrollVelocity = 0;
+					scrollY = 0;
 				}
 			}
-			textY += itemHeight;
+			textY += h2;
 		}
 		short icon = sceneIcon[currentScene];
 		if (pairFirstImage[icon] != -1) {
@@ -1649,11 +1642,11 @@ public final class MainCanvas extends Canvas {
 				0);
 		}
 		if (pairSecondImage[icon] != -1) {
-			int image = pairSecondImage[icon];
-			int w = GameEngine.spriteSheets[7].frames[image].getWidth();
-			int h = GameEngine.spriteSheets[7].frames[image].getHeight();
+			int length = pairSecondImage[icon];
+			int w = GameEngine.spriteSheets[7].frames[length].getWidth();
+			int h = GameEngine.spriteSheets[7].frames[length].getHeight();
 			g.drawImage(
-						GameEngine.spriteSheets[7].frames[image],
+						GameEngine.spriteSheets[7].frames[length],
 						128 - w,
 					116 - h, 0);
 		}
@@ -1673,22 +1666,22 @@ public final class MainCanvas extends Canvas {
 		if (kind == 0) {
 			if (scrollBase >= rH) {
 				// keep the selected option near the middle of the region
-				int selection = sceneCursor[currentScene];
-				int rowHeight = TextRenderer.itemHeight(
+				int m = sceneCursor[currentScene];
+				int h3 = TextRenderer.itemHeight(
 							optionIds[currentScene][0],
 							regionPad[region]);
 
-				int pageLines = rH / rowHeight;
+				int pageLines = rH / h3;
 				sceneScroll[currentScene] = 0;
-				sceneScroll[currentScene] = (short) (sceneScroll[currentScene] - selection
-							* rowHeight);
-				sceneScroll[currentScene] = (short) (sceneScroll[currentScene] + rowHeight
+				sceneScroll[currentScene] = (short) (sceneScroll[currentScene] - m
+							* h3);
+				sceneScroll[currentScene] = (short) (sceneScroll[currentScene] + h3
 							* (pageLines >> 1));
 				if (sceneScroll[currentScene] > 0) {
 					sceneScroll[currentScene] = 0;
-				} else if (sceneScroll[currentScene] < rowHeight
+				} else if (sceneScroll[currentScene] < h3
 							* pageLines - scrollBase) {
-					sceneScroll[currentScene] = (short) (rowHeight * pageLines - scrollBase);
+					sceneScroll[currentScene] = (short) (h3 * pageLines - scrollBase);
 				}
 			} else {
 				sceneScroll[currentScene] = 0;
@@ -1802,7 +1795,7 @@ public final class MainCanvas extends Canvas {
 		// gradient bright in the middle, dark at both ends
 		for (int offset = 0; offset < max; offset++) {
 			// Runs from 194 at the centre down to 4 at offset 47.
-			c2 = (194 * (max - offset) + 0 * offset) / max;
+			c2 = 194 * (max - offset) / max;
 			g.setColor(c2, c2, c2);
 			g.fillRect(64
 						- offset - 1, 58, 1, 6);
@@ -1823,39 +1816,39 @@ public final class MainCanvas extends Canvas {
 		inTextMode = (screenMode == 0)
 					&& (sceneKind[currentScene] == 4);
 
-		int absCode = Math.abs(code);
-		if (absCode == KEY_LEFT_SOFT) {
+		int wrappedCode = Math.abs(code);
+		if (wrappedCode == KEY_LEFT_SOFT) {
 			return 304;
 		}
-		if ((absCode == KEY_RIGHT_SOFT)
+		if ((wrappedCode == KEY_RIGHT_SOFT)
 					|| (inTextMode)
-							&& (absCode == KEY_CLEAR)) {
+							&& (wrappedCode == KEY_CLEAR)) {
 			return 305;
 		}
-		if (absCode == KEY_CLEAR) {
+		if (wrappedCode == KEY_CLEAR) {
 			return 306;
 		}
-		if ((absCode == KEY_SELECT)
+		if ((wrappedCode == KEY_SELECT)
 					|| (code == 53)
 							&& (!inTextMode)) {
 			return 299;
 		}
-		if ((absCode == KEY_UP)
+		if ((wrappedCode == KEY_UP)
 					|| (code == 50)
 							&& (!inTextMode)) {
 			return 300;
 		}
-		if ((absCode == KEY_DOWN)
+		if ((wrappedCode == KEY_DOWN)
 					|| (code == 56)
 							&& (!inTextMode)) {
 			return 301;
 		}
-		if ((absCode == KEY_LEFT)
+		if ((wrappedCode == KEY_LEFT)
 					|| (code == 52)
 							&& (!inTextMode)) {
 			return 302;
 		}
-		if ((absCode == KEY_RIGHT)
+		if ((wrappedCode == KEY_RIGHT)
 					|| (code == 54)
 							&& (!inTextMode)) {
 			return 303;
@@ -1864,7 +1857,7 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * Record layout is int language, UTF name, then game data; loadGameRecord must read the same
+	 * Record layout is int slot, UTF name, then game data; loadGameRecord must read the same
 	 * order. The newest record is deleted before adding, so the store holds one record. Storage
 	 * errors are silently ignored.
 	 */
@@ -1874,7 +1867,7 @@ public final class MainCanvas extends Canvas {
 		DataOutputStream os =
 					new DataOutputStream(bos);
 		try {
-			os.writeInt(savedLanguage);
+			os.writeInt(savedSlot);
 			os.writeUTF(playerName.toString());
 			GameEngine.writeState(os);
 
@@ -1923,7 +1916,7 @@ public final class MainCanvas extends Canvas {
 			bais = new ByteArrayInputStream(
 						record);
 			is = new DataInputStream(bais);
-			savedLanguage = is.readInt();
+			savedSlot = is.readInt();
 			playerName = new StringBuffer(is.readUTF());
 			GameEngine.readState(is);
 		} catch (Exception e) {
@@ -1956,14 +1949,14 @@ public final class MainCanvas extends Canvas {
 	}
 
 	/**
-	 * One step per tick; step 0 does nothing so the bar is drawn first. The language loads before
+	 * One step per tick; step 0 does nothing so the bar is drawn first. The slot loads before
 	 * texts are re-measured and saved.
 	 */
 	public static void runReloadStep(int step) {
 		if (step == 0) {
 			return;
 		} else if (step == 1) {
-			TextRenderer.setLanguage(midlet, savedLanguage);
+			TextRenderer.setLanguage(midlet, savedSlot);
 		} else if (step == 2) {
 			layoutMenus();
 		} else if (step == 3) {
@@ -1971,7 +1964,7 @@ public final class MainCanvas extends Canvas {
 		} else if (step == 4) {
 			saveGame();
 		} else if (step == 5) {
-			openScene(sceneBackTarget[currentScene]);
+			openScene(sceneTargetA[currentScene]);
 		}
 	}
 
@@ -2025,24 +2018,24 @@ public final class MainCanvas extends Canvas {
 	 * action 150 on row j while j <= unlockedLevel.
 	 */
 	private static void refreshOptionEnabled() {
-		int changed = 0;
+		boolean changed;
 		for (int i = 0; i < sceneCount; i++) {
-			changed = 0;
+			changed = false;
 			if (sceneKind[i] == 0) {
 				for (int j = 0; j < sceneOptionCount[i]; j++) {
 					if (optionActions[i][j] == 109) {
 						optionEnabled[i][j] = (GameEngine.progress >= 0)
 									&& (GameEngine.progress <= 11);
-						changed = 1;
+						changed = true;
 					} else if (optionActions[i][j] == 13) {
 						optionEnabled[i][j] = GameEngine.unlockedLevel >= 0;
-						changed = 1;
+						changed = true;
 					} else if (optionActions[i][j] == 150) {
 						optionEnabled[i][j] = j <= GameEngine.unlockedLevel;
-						changed = 1;
+						changed = true;
 					}
 				}
-				if (changed != 0) {
+				if (changed) {
 					// move the cursor off a disabled option
 					for (int j = sceneOptionCount[i]; j >= 0; j--) {
 						if (optionEnabled[i][sceneCursor[i]]) {
@@ -2087,7 +2080,7 @@ public final class MainCanvas extends Canvas {
 					needsRepaint = true;
 					if (scrollX + w < 0) {
 						scrollX = (short) areaW;
-						scrollVelocity = 0;
+						scrollY = 0;
 					}
 				}
 				// disabled option: a line across the middle when bit 1 is set
@@ -2139,7 +2132,7 @@ public final class MainCanvas extends Canvas {
 					needsRepaint = true;
 					if (scrollX + w < 0) {
 						scrollX = (short) areaW;
-						scrollVelocity = 0;
+						scrollY = 0;
 					}
 				}
 				return true;
@@ -2179,7 +2172,7 @@ public final class MainCanvas extends Canvas {
 			if ((y < areaY) || (y + lineHeight >= areaY + areaH) || (index != 1)) {
 				return false;
 			}
-			TextRenderer.drawText(waitingDots, centerX, y,
+			TextRenderer.drawText(dotsText, centerX, y,
 						optionIds[currentScene][index] - 10000, 0, g, 1);
 		} else {
 			if ((sceneKind[currentScene] != 3) || (index <= 1) || (y < areaY)
@@ -2240,8 +2233,4 @@ public final class MainCanvas extends Canvas {
 		}
 	}
 
-	static {
-		new Random();
-		uploadReady = false;
-	}
 }
