@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas {
 
                   this.lastTime = System.currentTimeMillis();
                   this.canvas.needsUpdate = true;
-                  // Loading runs one runLoadingStep step per frame for steps 0 to 15, then shows
+                  // Loading runs one runLoadingStep call per frame for steps 0 to 15, then shows
                   // the menu. Keys are discarded meanwhile.
                   if (GameCanvas.gameState == 3) {
                      GameCanvas.runLoadingStep(GameCanvas.animFrame);

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Canvas;
 public final class ServerRequestThread extends Thread {
     private String requestData;
     private String contentLength;
+    private byte[] requestBytes;
     public HttpConnection connection;
     public InputStream responseStream;
     public OutputStream requestStream;
@@ -22,7 +23,8 @@ public final class ServerRequestThread extends Thread {
     public ServerRequestThread(Canvas canvas, String request) {
         // Spaces travel as '_'; run turns '_' in the reply back into spaces.
         requestData = request.replace(' ', '_');
-        contentLength = Integer.toString(encodeUtf(requestData).length);
+        requestBytes = encodeUtf(requestData);
+        contentLength = Integer.toString(requestBytes.length);
     }
 
     // UTF-8 bytes of the string without the two length bytes written by writeUTF
@@ -53,7 +55,7 @@ public final class ServerRequestThread extends Thread {
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setRequestProperty("Content-Length", contentLength);
             requestStream = connection.openOutputStream();
-            requestStream.write(encodeUtf(requestData));
+            requestStream.write(requestBytes);
             requestStream.close();
             responseStream = connection.openInputStream();
             if (connection.getResponseCode() != 200) {
